@@ -70,6 +70,10 @@ public class C {
 	public static boolean debugResponse = false;
 	
 	public static String API_URL = "https://velsazo.cz/api/";
+	/**
+	 * Address FileUpload posts the multipart upload to.
+	 */
+	public static String UPLOAD_URL = "https://upload.velsazo.cz/api/upload/index.php";
 	public static String WEB_URL = "http://velsazo.cz/";
 	/**
 	 * Same address as WEB_URL but without the trailing slash.

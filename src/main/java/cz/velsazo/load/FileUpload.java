@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import cz.velsazo.C;
 import cz.velsazo.R;
 import cz.velsazo.User;
 import cz.velsazo.help.WebshareHttpClient;
@@ -36,7 +37,7 @@ public class FileUpload extends AsyncTask<LoadImageParams, Integer, Boolean> {
 	protected Boolean doInBackground(LoadImageParams... arg0) {
 		this.params = arg0[0];
 
-		String urlToConnect = "https://upload.velsazo.cz/api/upload/index.php";
+		String urlToConnect = C.UPLOAD_URL;
 		// Keeps the text after the last '/'; "/sdcard/a/b.txt" gives "b.txt". A path without '/'
 		// is kept whole, because lastIndexOf returns -1 and the substring then starts at 0.
 		String filename = this.params.getUploadPath().substring(this.params.getUploadPath().lastIndexOf("/") + 1,

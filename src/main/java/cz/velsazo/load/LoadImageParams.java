@@ -65,6 +65,15 @@ public class LoadImageParams {
 	}
 
 	/**
+	 * Used by UpdateFileRow from the search, want, history and downloaded lists, which refresh a
+	 * file's info without a folder path; UpdateFileRow then finds the row through the file.
+	 */
+	public LoadImageParams(SearchFile file, Context context) {
+		this.file = file;
+		this.context = context;
+	}
+
+	/**
 	 * Upload parameters. The row starts null and FileUpload shows progress only after setRowFile
 	 * attaches one.
 	 */

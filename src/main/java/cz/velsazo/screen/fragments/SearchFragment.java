@@ -117,7 +117,7 @@ public class SearchFragment extends Fragment {
 					hideMenu();
 				}
 				else {
-					showMenuAdd();
+					((MainScreen)getActivity()).setNewScreen(new VIPFragment(), R.string.menu_item_vip_activate);
 				}
 			}
 		});
