@@ -324,15 +324,13 @@ public class MainScreen extends FragmentActivity {
 	}
 
 	/**
-	 * Clears the stored login, clears the password and turns autologin off before clearing User.
-	 * The server logout then runs in the background.
+	 * Clears the stored login, clears the password and turns autologin off. The server logout then
+	 * runs in the background with User's token, and User is cleared once it has ended.
 	 */
 	private void logoutUser() {
 		ApiHelper.saveToPrefs(this, C.LOGIN_PREFERENCE_KEY, "");
 		ApiHelper.saveToPrefs(this, C.PASSWORD_PREFERENCE_KEY, "");
 		ApiHelper.saveToPrefs(this, C.AUTOLOGIN_PREFERENCE_KEY, C.AUTOLOGIN_PREFERENCE_NO);
-
-		User.clear();
 
 		ApiHelper.executeAsyncTask(new LogoutTask(), this);
 	}
@@ -497,6 +495,7 @@ public class MainScreen extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			User.clear();
 			// Failures here, such as the activity having gone away, are swallowed so the task
 			// never crashes on completion.
 			try {

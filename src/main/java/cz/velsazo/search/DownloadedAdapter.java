@@ -72,6 +72,10 @@ public abstract class DownloadedAdapter extends ResultAdapter {
 			String detailString = ApiHelper.formatBytesValue(String.valueOf(rowItems.get(position).getSize()), 2) + ApiHelper.formatBytesUnit(String.valueOf(rowItems.get(position).getSize())) + ", " + rowItems.get(position).getEndedAt();
 			((TextView) convertView.findViewById(R.id.downloaded_item_size_t)).setText(detailString);
 
+			// Records which row view currently shows this item. The tag is then set to the item's
+			// ident, replacing the layout marker.
+			rowItems.get(position).setActualRowView(convertView);
+			convertView.setTag(rowItems.get(position).getIdent());
 			if (rowItems.get(position).isLoadedInfo()) {
 				// image is set
 				FileInfoSetHelp.setImageOfFile(rowItems.get(position), context);
@@ -115,10 +119,6 @@ public abstract class DownloadedAdapter extends ResultAdapter {
 
 			((ImageView) convertView.findViewById(R.id.downloaded_item_choose)).setImageResource(rowItems.get(position).isSelected() ? R.drawable.checkboxbuttonchosen : R.drawable.checkboxbuttonunchosen);
 
-			// Records which row view currently shows this item. The tag is then set to the item's
-			// ident, replacing the layout marker.
-			rowItems.get(position).setActualRowView(convertView);
-			convertView.setTag(rowItems.get(position).getIdent());
 			FileRowService.getInstance().fillFileInfoAboutFileStatus(convertView, rowItems.get(position));
 
 		}

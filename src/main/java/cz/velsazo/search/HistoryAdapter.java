@@ -70,6 +70,10 @@ public abstract class HistoryAdapter extends ResultAdapter {
 			String detailString = ApiHelper.formatBytesValue(String.valueOf(rowItems.get(position).getSize()), 2) + ApiHelper.formatBytesUnit(String.valueOf(rowItems.get(position).getSize())) + ", " + rowItems.get(position).getEndedAt();
 			((TextView) convertView.findViewById(R.id.history_item_size_t)).setText(detailString);
 
+			// Links the item to the row view showing it, then tags the row with the item's ident,
+			// which replaces the layout marker.
+			rowItems.get(position).setActualRowView(convertView);
+			convertView.setTag(rowItems.get(position).getIdent());
 			if (rowItems.get(position).isLoadedInfo()) {
 				// image is set
 				FileInfoSetHelp.setImageOfFile(rowItems.get(position), context);
@@ -113,10 +117,6 @@ public abstract class HistoryAdapter extends ResultAdapter {
 
 			((ImageView) convertView.findViewById(R.id.history_item_choose)).setImageResource(rowItems.get(position).isSelected() ? R.drawable.checkboxbuttonchosen : R.drawable.checkboxbuttonunchosen);
 
-			// Links the item to the row view showing it, then tags the row with the item's ident,
-			// which replaces the layout marker.
-			rowItems.get(position).setActualRowView(convertView);
-			convertView.setTag(rowItems.get(position).getIdent());
 			FileRowService.getInstance().fillFileInfoAboutFileStatus(convertView, rowItems.get(position));
 
 		}

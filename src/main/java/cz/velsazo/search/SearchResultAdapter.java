@@ -54,6 +54,9 @@ public abstract class SearchResultAdapter extends ResultAdapter{
 		String detailString = ApiHelper.formatBytesValue(String.valueOf(rowItems.get(position).getSize()), 2)+ApiHelper.formatBytesUnit(String.valueOf(rowItems.get(position).getSize()));
 		((TextView)convertView.findViewById(R.id.search_result_item_size_t)).setText(detailString);
 		
+		// The file records the row that now shows it, and the row tag is reset to the ident.
+		rowItems.get(position).setActualRowView(convertView);
+		convertView.setTag(rowItems.get(position).getIdent());
 		if (rowItems.get(position).isLoadedInfo()) {
 			FileInfoSetHelp.setImageOfFile(rowItems.get(position), context);
 		} else {
@@ -157,9 +160,6 @@ public abstract class SearchResultAdapter extends ResultAdapter{
 		}
 		((ImageView)convertView.findViewById(R.id.search_result_item_choose)).setImageResource(rowItems.get(position).isSelected() ? R.drawable.checkboxbuttonchosen : R.drawable.checkboxbuttonunchosen);
 			
-		// The file records the row that now shows it, and the row tag is reset to the ident.
-		rowItems.get(position).setActualRowView(convertView);
-		convertView.setTag(rowItems.get(position).getIdent());
 		FileRowService.getInstance().fillFileInfoAboutFileStatus(convertView, rowItems.get(position));
 		return convertView;
 	}

@@ -69,6 +69,10 @@ public abstract class WantAdapter extends ResultAdapter{
 			
 			// Info is loaded once. The loading flag stops a second UpdateFileRow while one is
 			// still running.
+			// The file records its current row, and the tag is replaced by the ident, overwriting
+			// the layout marker.
+			rowItems.get(position).setActualRowView(convertView);
+			convertView.setTag(rowItems.get(position).getIdent());
 			if (rowItems.get(position).isLoadedInfo()) {
 				FileInfoSetHelp.setImageOfFile(rowItems.get(position), context);
 			} else {
@@ -104,10 +108,6 @@ public abstract class WantAdapter extends ResultAdapter{
 			}
 			((ImageView)convertView.findViewById(R.id.want_item_choose)).setImageResource(rowItems.get(position).isSelected() ? R.drawable.checkboxbuttonchosen : R.drawable.checkboxbuttonunchosen);
 			
-			// The file records its current row, and the tag is replaced by the ident, overwriting
-			// the layout marker.
-			rowItems.get(position).setActualRowView(convertView);
-			convertView.setTag(rowItems.get(position).getIdent());
 			FileRowService.getInstance().fillFileInfoAboutFileStatus(convertView, rowItems.get(position));
 		}
 		return convertView;

@@ -2,8 +2,6 @@ package cz.velsazo.service;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,24 +93,9 @@ public class FileInfoSetHelp {
 	 * one, else the icon of its type. A folder shows whether it holds files, and its offline
 	 * marker is refreshed here, because UpdateFileRow checks its offline files just before.
 	 */
-	public static void setImageOfFile(final SearchFile file, final Context context) {
-		final View row = file.getActualRowView();
-		setImageOfRow(file, row, context);
-		// Most adapters call this before they give the file its new row, so the row is looked at
-		// again once the list has been laid out.
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (file.getActualRowView() != row) {
-					setImageOfRow(file, file.getActualRowView(), context);
-				}
-			}
-		});
-	}
-
-	private static void setImageOfRow(SearchFile file, View row, Context context) {
-		// a recycled row that now shows another file (its tag is that file's ident) is left alone
-		if (row == null || (row.getTag() != null && !row.getTag().equals(file.getIdent()))) {
+	public static void setImageOfFile(SearchFile file, Context context) {
+		View row = file.getActualRowView();
+		if (row == null) {
 			return;
 		}
 		ImageView image = (ImageView) row.findViewById(R.id.list_file_item_image);
