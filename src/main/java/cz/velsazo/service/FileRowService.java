@@ -27,12 +27,6 @@ public class FileRowService {
 
 	private static FileRowService service;
 
-	/**
-	 * Application context for the stored copies. getFileStatus gets no context from its callers,
-	 * so the service keeps the one of the last row or download it saw.
-	 */
-	private Context context;
-
 	private FileRowService() {
 	}
 
@@ -53,17 +47,13 @@ public class FileRowService {
 	public int getFileStatus(SearchFile file) {
 		LoadImageParams download = findDownload(file);
 		if (download != null) {
-			rememberContext(download.getContext());
 			int status = getDownloadStatus(download);
 			if (status != C.FILE_NOT_OFFLINE) {
 				return status;
 			}
 		}
 
-		if (file.getActualRowView() != null) {
-			rememberContext(file.getActualRowView().getContext());
-		}
-		Context actualContext = getContext();
+		Context actualContext = getContext(file, download);
 		if (actualContext == null) {
 			return C.FILE_NOT_OFFLINE;
 		}
@@ -89,8 +79,6 @@ public class FileRowService {
 		if (row == null || file == null) {
 			return;
 		}
-		rememberContext(row.getContext());
-
 		ImageView offline = (ImageView) row.findViewById(R.id.list_file_item_offline);
 		TextView progress = (TextView) row.findViewById(R.id.list_file_item_progress_t);
 
@@ -172,26 +160,22 @@ public class FileRowService {
 		}
 	}
 
-	private void rememberContext(Context newContext) {
-		if (context == null && newContext != null) {
-			Context application = newContext.getApplicationContext();
-			context = application != null ? application : newContext;
-		}
-	}
-
 	/**
-	 * Before any row or download was seen (e.g. the downloaded list loading first), the
-	 * application of this process is taken.
+	 * getFileStatus gets no context from its callers: the stored copies are looked up with the
+	 * context of the file's row or download, else (e.g. the downloaded list loading first) with the
+	 * application of this process.
 	 */
-	private Context getContext() {
-		if (context == null) {
-			try {
-				rememberContext((Context) Class.forName("android.app.ActivityThread")
-						.getMethod("currentApplication").invoke(null));
-			} catch (Exception e) {
-				// stays null, no stored copy can be checked
-			}
+	private Context getContext(SearchFile file, LoadImageParams download) {
+		if (file.getActualRowView() != null) {
+			return file.getActualRowView().getContext();
+		} else if (download != null && download.getContext() != null) {
+			return download.getContext();
 		}
-		return context;
+		try {
+			return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+		} catch (Exception e) {
+			// no stored copy can be checked
+			return null;
+		}
 	}
 }
