@@ -629,11 +629,11 @@ public class Api {
 	public List<SearchFile> listFiles(String path, SortBy sort_by, SortOrder sort_order, boolean is_private, String search, int offset, int limit) throws ServerErrorException, TokenExpiredException {
 		List<SearchFile> files;
 
-		// Without network, the listing comes from OfflineFile instead of an exception. The same
-		// fallback is used when the request fails with IOException. TokenExpiredException is still
-		// thrown when re-login fails.
+		// Without network, the page comes from the listing in OfflineFile instead of an exception.
+		// The same fallback is used when the request fails with IOException. TokenExpiredException
+		// is still thrown when re-login fails.
 		if(!ApiHelper.isNetwork(this.context)){
-			files = is_private ? OfflineFile.getPrivateFiles(this.context, path) : OfflineFile.getPublicFiles(this.context, path);
+			files = offlinePage(is_private ? OfflineFile.getPrivateFiles(this.context, path) : OfflineFile.getPublicFiles(this.context, path), offset, limit);
 		} else {
 			HttpClient httpClient = new WebshareHttpClient();
 			FilesResponse filesResponse = null;
@@ -688,13 +688,20 @@ public class Api {
 				if(C.debug) e.printStackTrace();
 				// Falls back to the cached listing for the same path and visibility as the offline
 				// branch above.
-				return is_private ? OfflineFile.getPrivateFiles(this.context, path) : OfflineFile.getPublicFiles(this.context, path);
+				return offlinePage(is_private ? OfflineFile.getPrivateFiles(this.context, path) : OfflineFile.getPublicFiles(this.context, path), offset, limit);
 			}
 			files = filesResponse.getFiles();
 		}
 
 		return files;
 
+	}
+
+	/**
+	 * The rows from offset, at most limit of them, as the server pages a listing.
+	 */
+	private static List<SearchFile> offlinePage(List<SearchFile> files, int offset, int limit) {
+		return files.subList(Math.min(offset, files.size()), Math.min(files.size(), offset + limit));
 	}
 
 	public String getFileUrl(SearchFile file) throws ServerErrorException, TokenExpiredException, NoNetworkErrorException {

@@ -94,6 +94,10 @@ public class FileWriter extends AsyncTask<LoadImageParams, Integer, Boolean> {
 						connection.disconnect();
 						input.close();
 						output.close();
+						// A stop before the first chunk came after ApiHelper.stopDownloadFile had
+						// removed the copy, so the copy begun here is removed as well.
+						outFile.delete();
+						OfflineFile.clearDownloadedFile(this.params.getContext(), this.params.getFile());
 						this.params.setCancel(true);
 						isInProgress = false;
 						throw new Exception();

@@ -1534,15 +1534,15 @@ public class ListFilesFragment extends Fragment {
 					}
 				}
 				
-				// The offline store for the path is cleared and then filled only with this page's
-				// results.
+				// The first page (its rows are all that the offset counts) replaces the path's
+				// offline listing, and a later page adds its rows to it.
 				if (isPrivate) {
-					OfflineFile.clearPrivateFilesAtPath(getActivity(), getActualPath());
+					if (actualOffset == result.size()) OfflineFile.clearPrivateFilesAtPath(getActivity(), getActualPath());
 					for (SearchFile file : result) {
 						OfflineFile.addPrivateFile(getActivity(), getActualPath(), file);
 					}
 				} else {
-					OfflineFile.clearPublicFilesAtPath(getActivity(), getActualPath());
+					if (actualOffset == result.size()) OfflineFile.clearPublicFilesAtPath(getActivity(), getActualPath());
 					for (SearchFile file : result) {
 						OfflineFile.addPublicFile(getActivity(), getActualPath(), file);
 					}
