@@ -180,7 +180,8 @@ public class WebshareServer {
 		Node folder = resolve(requireAccount(username), isPrivate, path);
 		if (folder == null || !folder.folder()) return null;
 		List<String> names = new ArrayList<>();
-		for (Node n : sorted(folder.children, "name", "asc")) names.add(n.folder() ? n.name + "/" : n.name);
+		for (Node n : sorted(folder.children, "name", "asc")) if (n.folder()) names.add(n.name + "/");
+		for (Node n : sorted(folder.children, "name", "asc")) if (!n.folder()) names.add(n.name);
 		return names;
 	}
 
