@@ -1,3 +1,17 @@
+/*
+ * A stand-in for the file-sharing service's server, NOT the real service. It answers the calls the
+ * app makes (cz.velsazo.api.Api, load.FileUpload, load.FileWriter, load.LoadImgImages and
+ * load.LoadStripeImages) from state kept in memory, which is lost when it stops. It listens on
+ * 127.0.0.1 only.
+ *
+ * Start it from the project folder with:  java stubs/server/WebshareServer.java [port]   (default 8080)
+ * then point the app at it: C.API_URL = "http://127.0.0.1:PORT/api/", C.WEB_URL = "http://127.0.0.1:PORT/",
+ * C.WEB_URL1 = "http://127.0.0.1:PORT", C.UPLOAD_URL = "http://127.0.0.1:PORT" + UPLOAD_PATH.
+ * Tests: new WebshareServer().start(0) returns the bound port, stop() ends it.
+ *
+ * Answers are XML: <response><status>OK</status>...</response>, or status FATAL with <message> and
+ * <code> (ENDPOINT_FATAL_n; n = 1 is always "Access denied" for an unknown or logged-out wst).
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,20 +50,6 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-/**
- * A stand-in for the file-sharing service's server, NOT the real service. It answers the calls the
- * app makes (cz.velsazo.api.Api, load.FileUpload, load.FileWriter, load.LoadImgImages and
- * load.LoadStripeImages) from state kept in memory, which is lost when it stops. It listens on
- * 127.0.0.1 only.
- *
- * Start it from the project folder with:  java stubs/server/WebshareServer.java [port]   (default 8080)
- * then point the app at it: C.API_URL = "http://127.0.0.1:PORT/api/", C.WEB_URL = "http://127.0.0.1:PORT/",
- * C.WEB_URL1 = "http://127.0.0.1:PORT", C.UPLOAD_URL = "http://127.0.0.1:PORT" + UPLOAD_PATH.
- * Tests: new WebshareServer().start(0) returns the bound port, stop() ends it.
- *
- * Answers are XML: <response><status>OK</status>...</response>, or status FATAL with <message> and
- * <code> (ENDPOINT_FATAL_n; n = 1 is always "Access denied" for an unknown or logged-out wst).
- */
 public class WebshareServer {
 
 	/** Path of the multipart upload, the same path as the app's default upload address. */
