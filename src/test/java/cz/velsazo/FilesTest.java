@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -99,7 +98,7 @@ public class FilesTest extends AppTest {
 		press(swipe(list(main), "Docs"), R.id.private_file_row_rename_b);
 		answerDialog("Papers");
 		waitFor(() -> names(list(main)).contains("Papers"));
-		assertEquals(Arrays.asList("Papers/", "c.txt"), sorted(server.listFolder(user, true, "/")));
+		assertEquals(Arrays.asList("Papers/", "c.txt"), server.listFolder(user, true, "/"));
 
 		press(swipe(list(main), "c.txt"), R.id.private_file_row_delete_b);
 		assertEquals(string(R.string.info_message_delete_file), text(main, R.id.info_message_text));
@@ -265,11 +264,6 @@ public class FilesTest extends AppTest {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof SearchFile) names.add(((SearchFile) item).getName());
 		}
-		return names;
-	}
-
-	static List<String> sorted(List<String> names) {
-		Collections.sort(names);
 		return names;
 	}
 
