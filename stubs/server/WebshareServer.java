@@ -110,18 +110,21 @@ public class WebshareServer {
 		}
 	}
 
-	/** One entry of a user's history: the link given by file_link and when it was downloaded. */
+	/** One entry of a user's history: a file fetched through a file_link link, and when. */
 	static final class Download {
-		String id, key, startedAt, endedAt = "";
+		String id, startedAt, endedAt = "";
 		Node file;
 	}
+
+	/** A link that file_link gave: whose it is and the file that it fetches. */
+	record Link(Account account, Node file) {}
 
 	record Part(String filename, byte[] data) {}
 
 	private final List<Account> accounts = new ArrayList<>();
 	private final Map<String, Account> sessions = new HashMap<>();
 	private final Map<String, Node> nodes = new HashMap<>();
-	private final Map<String, Download> links = new HashMap<>();
+	private final Map<String, Link> links = new HashMap<>();
 	private final Random random = new SecureRandom();
 	private long seq;
 	private HttpServer http;
@@ -245,14 +248,25 @@ public class WebshareServer {
 	}
 
 	private void download(HttpExchange ex, String key) throws IOException {
-		Download d;
+		Download d = null;
 		byte[] data;
 		synchronized (this) {
-			d = links.get(key);
-			if (d == null || nodes.get(d.file.ident) != d.file) {
+			Link link = links.get(key);
+			if (link == null || nodes.get(link.file.ident) != link.file) {
 				send(ex, 404, "text/plain", "Not found".getBytes());
 				return;
 			}
+			// the fetch makes the file's history entry, or moves its entry to the top
+			for (Download h : link.account.history) if (h.file == link.file) d = h;
+			if (d == null) {
+				d = new Download();
+				d.id = String.valueOf(++seq);
+				d.file = link.file;
+			}
+			d.startedAt = now();
+			d.endedAt = "";
+			link.account.history.remove(d);
+			link.account.history.add(0, d);
 			data = d.file.data;
 		}
 		ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + d.file.name.replaceAll("[^\\x20-\\x7e]|\"", "_") + "\"");
@@ -421,19 +435,9 @@ public class WebshareServer {
 	private String fileLink(Account a, Map<String, List<String>> f) {
 		Node n = visible(a, one(f, "ident"));
 		if (n == null || n.folder()) return fatal("file_link", 2, "File not found.");
-		Download d = null;
-		for (Download h : a.history) if (h.file == n && h.endedAt.isEmpty()) d = h;
-		if (d == null) {
-			d = new Download();
-			d.id = String.valueOf(++seq);
-			d.key = token(20);
-			d.file = n;
-			d.startedAt = now();
-			links.put(d.key, d);
-		}
-		a.history.remove(d);
-		a.history.add(0, d);
-		return ok().tag("link", "http://127.0.0.1:" + port + "/download/" + d.key).toString();
+		String key = token(20);
+		links.put(key, new Link(a, n));
+		return ok().tag("link", "http://127.0.0.1:" + port + "/download/" + key).toString();
 	}
 
 	private String createFolder(Account a, Map<String, List<String>> f) {
@@ -545,10 +549,7 @@ public class WebshareServer {
 		List<String> ids = f.getOrDefault("ids[]", List.of());
 		for (Iterator<Download> it = a.history.iterator(); it.hasNext();) {
 			Download d = it.next();
-			if (ids.isEmpty() || ids.contains(d.id)) {
-				it.remove();
-				links.remove(d.key);
-			}
+			if (ids.isEmpty() || ids.contains(d.id)) it.remove();
 		}
 		return ok().toString();
 	}

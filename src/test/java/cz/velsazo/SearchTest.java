@@ -218,35 +218,36 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
-	public void historyListsTheServersEntriesAndDeletesOneAndTheChosen() {
+	public void historyListsTheDownloadsNewestFirstAndDeletesOneAndTheChosen() {
 		String a = owner("a");
 		for (int i = 1; i <= 3; i++) server.addFile(a, false, "/" + word + "-" + i + ".txt", new byte[i]);
 		MainScreen main = loggedIn();
-		// the stand-in server records a history entry for each file link, which every shown row asks for
-		search(main, word, 3);
+		ListView list = search(main, word, 3);
+		for (int i : new int[] { 2, 0 }) {
+			tap(list, i);
+			click(main, R.id.result_file_detail_download_b);
+			waitFor(() -> ((SearchFile) list.getAdapter().getItem(i)).getFileStatus() == C.FILE_OFFLINE);
+		}
+		tap(list, 1); // shown only: no history entry
 		ListView history = open(main, HISTORY, R.id.history_result);
-		waitFor(() -> history.getAdapter().getCount() == 3);
-		// the rows ask for their links too; the deletes must come after them
+		waitFor(() -> history.getAdapter().getCount() == 2);
 		waitFor(() -> loaded(history));
-		assertEquals(new HashSet<String>(named("-1.txt", "-2.txt", "-3.txt")), new HashSet<String>(names(history)));
-		assertEquals(main.getResources().getQuantityString(R.plurals.history_info_t, 3, 3), text(main, R.id.history_info_t));
+		assertEquals(named("-1.txt", "-3.txt"), names(history));
+		assertEquals(main.getResources().getQuantityString(R.plurals.history_info_t, 2, 2), text(main, R.id.history_info_t));
 
-		String first = names(history).get(0);
 		swipe(history, 0);
 		history.getChildAt(0).findViewById(R.id.history_row_delete_b).performClick();
 		assertEquals(string(R.string.info_message_delete_history), text(main, R.id.info_message_text));
 		click(main, R.id.info_message_yes_b);
-		waitFor(() -> history.getAdapter().getCount() == 2);
-		assertFalse(names(history).contains(first));
+		waitFor(() -> history.getAdapter().getCount() == 1);
+		assertEquals(named("-3.txt"), names(history));
+		assertEquals(main.getResources().getQuantityString(R.plurals.history_info_t, 1, 1), text(main, R.id.history_info_t));
 
 		click(main, R.id.history_choose_b);
-		String left = names(history).get(0);
-		tap(history, 1);
+		tap(history, 0);
 		click(main, R.id.history_choose_top_menu_delete_b);
 		click(main, R.id.info_message_yes_b);
-		waitFor(() -> history.getAdapter().getCount() == 1);
-		assertEquals(Arrays.asList(left), names(history));
-		assertEquals(main.getResources().getQuantityString(R.plurals.history_info_t, 1, 1), text(main, R.id.history_info_t));
+		waitFor(() -> history.getAdapter().getCount() == 0);
 	}
 
 	@Test
