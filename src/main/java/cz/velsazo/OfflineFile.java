@@ -374,6 +374,7 @@ public class OfflineFile {
 			}
 			c.moveToNext();
 		}
+		c.close();
 		directories.addAll(list);
 		return directories;
 	}

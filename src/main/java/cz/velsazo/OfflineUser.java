@@ -197,6 +197,7 @@ public class OfflineUser {
         user.setVipDays(cursor.getString(cursor.getColumnIndex(COLUMN_VIP_DAYS)));
         user.setVipUntil(cursor.getString(cursor.getColumnIndex(COLUMN_VIP_UNTIL)));
         
+        cursor.close();
         dbHelper.close();
     }
 }

@@ -445,6 +445,14 @@ public class SearchFile {
 	}
 	
 	/**
+	 * Follows equals: files with the same ident hash the same.
+	 */
+	@Override
+	public int hashCode() {
+	    return ident == null ? 0 : ident.hashCode();
+	}
+	
+	/**
 	 * The status is looked up from FileRowService on every call, not stored on the file.
 	 */
 	public int getFileStatus() {

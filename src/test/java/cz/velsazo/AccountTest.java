@@ -131,6 +131,10 @@ public class AccountTest extends AppTest {
 		click(welcome, R.id.login_lost_password_b);
 		click(welcome, R.id.lost_pass_send_b);
 		assertEquals(string(R.string.login_need_login_t), box(welcome));
+		type(welcome, R.id.lost_pass_login_et, "nobody" + user);
+		click(welcome, R.id.lost_pass_send_b);
+		waitFor(() -> string(R.string.error_server_error).equals(box(welcome)));
+		assertTrue(shown(welcome, R.id.lost_pass_login_et));
 		type(welcome, R.id.lost_pass_login_et, user);
 		click(welcome, R.id.lost_pass_send_b);
 		waitFor(() -> string(R.string.reset_password_request_sended).equals(box(welcome)));

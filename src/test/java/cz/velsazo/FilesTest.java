@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cz.velsazo.load.LoadImageParams;
 import cz.velsazo.screen.MainScreen;
 
 import java.io.File;
@@ -174,6 +175,10 @@ public class FilesTest extends AppTest {
 		click(main, R.id.list_file_detail_open_b);
 		waitFor(() -> server.fileBytes(user, true, "/note.txt") != null);
 		assertEquals("hello", new String(server.fileBytes(user, true, "/note.txt")));
+
+		// an upload that the server refuses ends as failed
+		LoadImageParams refused = new LoadImageParams(null, photo.getPath(), main, true, false, "/missing");
+		assertFalse(new cz.velsazo.load.FileUpload().execute(refused).get());
 	}
 
 	@Test

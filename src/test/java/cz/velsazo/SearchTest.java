@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 13-17: public search, file detail, want-to-download queue, history and share. */
 public class SearchTest extends AppTest {
@@ -126,6 +127,7 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps, which refuse to be sliced once recycled
 	public void videoAndGenericDetailsAndTheDownloadButtonTurningToOpen() {
 		String a = owner("a");
 		server.addFile(a, false, "/" + word + ".mp4", new byte[10]);
@@ -139,6 +141,10 @@ public class SearchTest extends AppTest {
 		assertEquals(96, bitmap(stripes.getChildAt(0)).getWidth());
 		click(main, R.id.search_result_detail_delete_b);
 		assertNull(main.findViewById(R.id.file_detail));
+		tap(list, 0); // shown again, from the cached stripe
+		ViewGroup again = (ViewGroup) main.findViewById(R.id.file_detail_stripes);
+		waitFor(() -> again.getChildCount() == 4 && bitmap(again.getChildAt(3)) != null);
+		click(main, R.id.search_result_detail_delete_b);
 
 		tap(list, 1);
 		assertTrue(shown(main, R.id.file_detail_bar));

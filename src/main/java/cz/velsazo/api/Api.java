@@ -266,6 +266,9 @@ public class Api {
 			if(C.debug) e.printStackTrace();
 			throw new NoNetworkErrorException();
 		}
+		if(!resetPasswordResponse.isOK()){
+			throw new ServerErrorException(resetPasswordResponse.getMessage(), resetPasswordResponse.getCode());
+		}
 	}
 
 	public void registerUser(String username, String email, String password, String affiliate, String recommend) throws ServerErrorException, NoNetworkErrorException {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import cz.velsazo.C;
 import cz.velsazo.R;
 import cz.velsazo.User;
+import cz.velsazo.api.response.StatusResponse;
 import cz.velsazo.help.WebshareHttpClient;
 
 import java.io.File;
@@ -89,17 +90,19 @@ public class FileUpload extends AsyncTask<LoadImageParams, Integer, Boolean> {
 			HttpClient client = new WebshareHttpClient();
 
 			HttpResponse response = client.execute(postRequest);
+			// The reply's status tells whether the server took the file.
+			boolean isOK = new StatusResponse(response).isOK();
 			HttpEntity resEntity = response.getEntity();
 
 			if (resEntity != null) {
-				// Drains the response so the connection can be released; its content is not
-				// otherwise read.
+				// Drains what is left of the response so the connection can be released.
 				resEntity.consumeContent();
 			}
+			return isOK;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	@Override

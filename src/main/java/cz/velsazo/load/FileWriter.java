@@ -75,8 +75,6 @@ public class FileWriter extends AsyncTask<LoadImageParams, Integer, Boolean> {
 				byte data[] = new byte[4096];
 				long total = 0;
 				int count;
-				// The file is recorded as downloaded before the first chunk is read.
-				OfflineFile.addDownloadedFile(this.params.getContext(), this.params.getFile());
 
 				while ((count = input.read(data)) != -1) {
 					if (C.debug)Log.d("download file: ", "download count : " + count + ", file: "
@@ -106,6 +104,8 @@ public class FileWriter extends AsyncTask<LoadImageParams, Integer, Boolean> {
 				connection.disconnect();
 				input.close();
 				output.close();
+				// The file is recorded as downloaded only once its last chunk is written.
+				OfflineFile.addDownloadedFile(this.params.getContext(), this.params.getFile());
 			} else return false;
 		} catch (NoNetworkErrorException erro) {
 			if (C.debug)Log.d("download file: ", "error (no network) download file: " + this.params.getFile().getName());

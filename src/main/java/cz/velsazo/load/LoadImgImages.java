@@ -13,6 +13,7 @@ import cz.velsazo.api.Api;
 import cz.velsazo.exceprions.NoNetworkErrorException;
 import cz.velsazo.help.ApiHelper;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -34,7 +35,9 @@ public class LoadImgImages extends AsyncTask<LoadImageParams, Void, Bitmap> {
 			if (Cache.getInstance().haveBitmap(arg0[0].getFile().getIdent()))
 				return Cache.getInstance().getBitmap(arg0[0].getFile().getIdent());
 
-			bitmap = BitmapFactory.decodeStream(new URL(C.WEB_URL + arg0[0].getFile().getImg()).openConnection().getInputStream());
+			try (InputStream in = new URL(C.WEB_URL + arg0[0].getFile().getImg()).openConnection().getInputStream()) {
+				bitmap = BitmapFactory.decodeStream(in);
+			}
 			Cache.getInstance().addBitmat(bitmap, arg0[0].getFile().getIdent());
 		} catch (Exception e) {
 			bitmap = null;

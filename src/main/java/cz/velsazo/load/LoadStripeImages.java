@@ -9,6 +9,7 @@ import cz.velsazo.C;
 import cz.velsazo.Cache;
 import cz.velsazo.R;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class LoadStripeImages extends AsyncTask<LoadImageParams, Void, Bitmap> {
@@ -28,7 +29,9 @@ public class LoadStripeImages extends AsyncTask<LoadImageParams, Void, Bitmap> {
 			if (Cache.getInstance().haveBitmap(arg0[0].getFile().getIdent() + "_str"))
 				bitmap = Cache.getInstance().getBitmap(arg0[0].getFile().getIdent() + "_str");
 			else {
-				bitmap = BitmapFactory.decodeStream(new URL(C.WEB_URL + arg0[0].getFile().getStripe()).openConnection().getInputStream());
+				try (InputStream in = new URL(C.WEB_URL + arg0[0].getFile().getStripe()).openConnection().getInputStream()) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 				Cache.getInstance().addBitmat(bitmap, arg0[0].getFile().getIdent() + "_str");
 			}
 
@@ -60,8 +63,9 @@ public class LoadStripeImages extends AsyncTask<LoadImageParams, Void, Bitmap> {
 					}
 					i++;
 				}
-				if (result != null) {
-					// The source is recycled only after every slice has been created from it.
+				if (result != null && Cache.getInstance().getBitmap(this.params.getFile().getIdent() + "_str") != result) {
+					// The source is recycled only after every slice has been created from it, and
+					// only when the cache no longer holds it for the next showing.
 					result.recycle();
 					System.gc();
 				}

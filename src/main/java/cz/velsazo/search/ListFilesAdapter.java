@@ -100,10 +100,13 @@ public abstract class ListFilesAdapter extends BaseAdapter{
 				file = rowItems.get(position);
 				
 			}
-            // Folders swap in their own layout after the steps above ran on the file layout. The
-            // next line points the file at the view that is actually returned.
+            // Folders swap in their own layout after the steps above ran on the file layout, so
+            // the folder view gets the tag and status again, and the next line points the file at
+            // the view that is actually returned.
             if (file.getType().equals("folder")) {
             	convertView = layoutInflater.inflate(R.layout.list_file_folder, null);
+            	convertView.setTag(file.getIdent());
+            	FileRowService.getInstance().fillFileInfoAboutFileStatus(convertView, file);
             }
             file.setActualRowView(convertView);
 			((TextView)convertView.findViewById(R.id.list_file_item_name_t)).setText(file.getName());

@@ -41,7 +41,7 @@ public class FileRowService {
 	 * A running download gives FILE_DOWNLOADING and one that ended without success gives
 	 * FILE_FAILED_DOWNLOAD. A stopped or successful download leaves the answer to the stored copy:
 	 * FILE_OFFLINE when the file is recorded as downloaded and its copy exists, FILE_FAILED_DOWNLOAD
-	 * when it is recorded but the copy is missing (FileWriter records it before the first chunk),
+	 * when it is recorded but the copy is missing (FileWriter records it after the last chunk),
 	 * else FILE_NOT_OFFLINE.
 	 */
 	public int getFileStatus(SearchFile file) {
