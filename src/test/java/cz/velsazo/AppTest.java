@@ -107,6 +107,17 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Shows the list's last row, its first, then its last again, while the server answers nothing. */
+	protected static void lastRowTwice(android.widget.ListView list) {
+		synchronized (server) {
+			int last = list.getAdapter().getCount() - 1;
+			for (int position : new int[] { last, 0, last }) {
+				list.setSelection(position);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+	}
+
 	protected static <T extends Activity> T start(Class<T> type) {
 		return Robolectric.buildActivity(type).setup().get();
 	}

@@ -210,8 +210,10 @@ public class FilesTest extends AppTest {
 		for (int i = 10; i < 35; i++) server.addFile(user, false, "/f" + i + ".txt", "x".getBytes());
 		drawer(main, 3);
 		waitFor(() -> names(list(main)).size() == 20);
-		row(list(main), "f29.txt");
+		lastRowTwice(list(main));
 		waitFor(() -> names(list(main)).size() == 25);
+		settle();
+		assertEquals(25, names(list(main)).size());
 		assertEquals("f34.txt", names(list(main)).get(24));
 	}
 

@@ -3,9 +3,11 @@ package cz.velsazo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -19,22 +21,27 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import cz.velsazo.api.Api;
 import cz.velsazo.screen.MainScreen;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 13-17: public search, file detail, want-to-download queue, history and share. */
 public class SearchTest extends AppTest {
 
 	/** Drawer rows (MainScreen.onCreate) and slide menu rows (SearchResultFragment.onCreateView). */
-	private static final int PUBLIC_FILES = 3, WANT = 6, HISTORY = 7;
+	private static final int PUBLIC_FILES = 3, DOWNLOADED = 5, WANT = 6, HISTORY = 7;
 	private static final int LARGEST = 2, RECENT = 4, SMALLEST = 5, ALL = 1, AUDIO = 4;
 	private static final int COPY = 0, FACEBOOK = 1, TWITTER = 2, EMAIL = 3;
 
@@ -55,7 +62,7 @@ public class SearchTest extends AppTest {
 		ListView list = search(main, word, 20);
 		assertEquals(main.getResources().getQuantityString(R.plurals.search_result_info_t, 25, 25), text(main, R.id.search_result_info_t));
 		assertEquals(expected.subList(0, 20), names(list));
-		list.setSelection(19);
+		lastRowTwice(list);
 		waitFor(() -> list.getAdapter().getCount() == 25);
 		settle();
 		assertEquals(expected, names(list));
@@ -209,8 +216,10 @@ public class SearchTest extends AppTest {
 		ListView want = open(main, WANT, R.id.want_result);
 		waitFor(() -> want.getAdapter().getCount() == 20);
 		assertEquals(main.getResources().getQuantityString(R.plurals.history_info_t, 21, 21), text(main, R.id.want_info_t));
-		want.setSelection(19);
+		lastRowTwice(want);
 		waitFor(() -> want.getAdapter().getCount() == 21);
+		settle();
+		assertEquals(21, want.getAdapter().getCount());
 		assertEquals(new HashSet<String>(expected), new HashSet<String>(names(want)));
 		click(main, R.id.want_choose_b);
 		tap(want, 0);
@@ -254,6 +263,55 @@ public class SearchTest extends AppTest {
 		click(main, R.id.history_choose_top_menu_delete_b);
 		click(main, R.id.info_message_yes_b);
 		waitFor(() -> history.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void historyPagesAddEachDownloadOnce() throws Exception {
+		MainScreen main = loggedIn();
+		Api api = new Api(main);
+		for (int i = 0; i < 21; i++) {
+			SearchFile file = new SearchFile();
+			file.setIdent(server.addFile(user, true, "/" + word + "-" + i + ".txt", new byte[1]));
+			try (InputStream in = new URL(api.getFileUrl(file)).openStream()) {
+				in.readAllBytes();
+			}
+		}
+		ListView history = open(main, HISTORY, R.id.history_result);
+		waitFor(() -> history.getAdapter().getCount() == 20);
+		lastRowTwice(history);
+		waitFor(() -> history.getAdapter().getCount() == 21);
+		settle();
+		assertEquals(21, new HashSet<String>(names(history)).size());
+		assertEquals(21, history.getAdapter().getCount());
+	}
+
+	@Test
+	public void afterAVoteEachListsCloseButtonStillLeavesChooseMode() {
+		server.addFile(owner("a"), false, "/" + word + ".txt", new byte[1]);
+		MainScreen main = loggedIn();
+		server.addFile(user, false, "/own.txt", new byte[1]);
+		ListView list = search(main, word, 1);
+		tap(list, 0);
+		click(main, R.id.search_result_detail_later_b);
+		click(main, R.id.result_file_detail_download_b);
+		waitFor(() -> ((SearchFile) list.getAdapter().getItem(0)).getFileStatus() == C.FILE_OFFLINE);
+
+		closeChooseAfterVote(main, open(main, HISTORY, R.id.history_result), R.id.history_choose_b, R.string.menu_item_history);
+		closeChooseAfterVote(main, open(main, WANT, R.id.want_result), R.id.want_choose_b, R.string.menu_item_want_download);
+		closeChooseAfterVote(main, open(main, DOWNLOADED, R.id.downloaded_result), R.id.downloaded_choose_b, R.string.menu_item_downloaded);
+		closeChooseAfterVote(main, open(main, PUBLIC_FILES, R.id.files_list_result), R.id.files_list_choose_b, R.string.menu_item_public_files);
+	}
+
+	@Test
+	public void listsStoppedAndStartedKeepOneNetworkReceiverEach() {
+		server.addFile(owner("a"), false, "/" + word + ".txt", new byte[1]);
+		MainScreen main = loggedIn();
+		search(main, word, 1);
+		stopAndStartKeepsTheReceivers(main);
+		open(main, WANT, R.id.want_result);
+		stopAndStartKeepsTheReceivers(main);
+		open(main, HISTORY, R.id.history_result);
+		stopAndStartKeepsTheReceivers(main);
 	}
 
 	@Test
@@ -332,6 +390,36 @@ public class SearchTest extends AppTest {
 		ListView list = (ListView) main.findViewById(R.id.search_result_result);
 		waitFor(() -> list.getAdapter().getCount() == count && main.findViewById(R.id.menu_listview) == null);
 		settle();
+	}
+
+	/** Opens the first row's vote screen and closes it, leaves the detail, then enters and leaves choose mode. */
+	private static void closeChooseAfterVote(MainScreen main, ListView list, int chooseButton, int title) {
+		waitFor(() -> list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
+		tap(list, 0);
+		click(main, R.id.result_file_detail_rating);
+		assertEquals(string(R.string.menu_item_vote), text(main, R.id.actionbar_title));
+		click(main, R.id.files_list_choose_close);
+		main.onBackPressed();
+		assertEquals(string(title), text(main, R.id.actionbar_title));
+		click(main, chooseButton);
+		assertEquals(string(R.string.title_choose_files), text(main, R.id.actionbar_title));
+		click(main, R.id.files_list_choose_close);
+		assertEquals(string(title), text(main, R.id.actionbar_title));
+		assertFalse(shown(main, R.id.files_bottom_bar_choose));
+	}
+
+	/** Stops and starts the activity, as leaving the app and coming back does. */
+	private static void stopAndStartKeepsTheReceivers(MainScreen main) {
+		Intent network = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(network).size();
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnStop(main);
+		instrumentation.callActivityOnRestart(main);
+		instrumentation.callActivityOnStart(main);
+		instrumentation.callActivityOnResume(main);
+		settle();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(network).size());
 	}
 
 	/** The detail's share button, then a row of the share menu. */

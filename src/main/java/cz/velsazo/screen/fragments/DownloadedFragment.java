@@ -158,7 +158,7 @@ public class DownloadedFragment extends Fragment {
 			@Override
 			public void onOpened(int position, boolean toRight) {
 				// Closes every other row so only one stays open. Close failures are ignored.
-				for(int i = 0; i < resultList.getChildCount(); i++){
+				for(int i = resultList.getFirstVisiblePosition(); i <= resultList.getLastVisiblePosition(); i++){
 					if(i != position){
 						try{
 							resultList.closeAnimate(i);
@@ -502,12 +502,12 @@ public class DownloadedFragment extends Fragment {
 			}
 		});
 		
-		// Replaces the close listener set in onActivityCreated, so from here on this button hides
-		// the vote screen.
+		// Replaces the close listener set in onActivityCreated: while the vote screen shows this
+		// button hides it, and otherwise it still leaves choose mode.
 		getActivity().findViewById(R.id.files_list_choose_close).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				hideVoteScreen();
+				if (isVoteShow) hideVoteScreen(); else hideChooseMenu();
 			}
 		});
 		getActivity().findViewById(R.id.files_list_choose_close).setOnTouchListener(new CustomOnTouchListener());

@@ -58,6 +58,8 @@ public class HistoryFragment extends Fragment {
 	private SwipeListView resultList;
 	private int actualOffset = 0;
 	private BroadcastReceiver receiver;
+	/** The page load started last. */
+	private LoadAsyncTask loadTask;
 	private TextView infoTextView;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -117,7 +119,7 @@ public class HistoryFragment extends Fragment {
 			public void onOpened(int position, boolean toRight) {
 				// zapri vse opened
 
-				for (int i = 0; i < resultList.getChildCount(); i++) {
+				for (int i = resultList.getFirstVisiblePosition(); i <= resultList.getLastVisiblePosition(); i++) {
 					// Every other row is closed so only one stays open. A failure to close one row
 					// is ignored so the loop continues.
 					if (i != position) {
@@ -223,6 +225,8 @@ public class HistoryFragment extends Fragment {
 
 		super.onStart();
 
+		// The receiver of an earlier start is still registered, since only onDestroy unregisters.
+		if (this.receiver != null) getActivity().unregisterReceiver(this.receiver);
 		this.receiver = new BroadcastReceiver() {
 
 			@Override
@@ -480,14 +484,14 @@ public class HistoryFragment extends Fragment {
 			}
 		});
 
-		// This replaces the close-button listener set in onActivityCreated, so after the vote
-		// screen has been shown this button calls hideVoteScreen.
+		// This replaces the close-button listener set in onActivityCreated: while the vote screen
+		// shows this button calls hideVoteScreen, and otherwise it still leaves choose mode.
 		getActivity().findViewById(R.id.files_list_choose_close).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
-				hideVoteScreen();
+				if (isVoteShow) hideVoteScreen(); else hideChooseMenu();
 			}
 		});
 		getActivity().findViewById(R.id.files_list_choose_close).setOnTouchListener(new CustomOnTouchListener());
@@ -932,6 +936,9 @@ public class HistoryFragment extends Fragment {
 		int API_RETURN_CODE = 1;
 
 		protected void onPreExecute() {
+			// A page load still running is cancelled, so only the newest one adds its rows.
+			if (loadTask != null) loadTask.cancel(false);
+			loadTask = this;
 
 			// The blocking progress shows only for the first page; later pages load behind the
 			// list.

@@ -94,6 +94,8 @@ public class ListFilesFragment extends Fragment {
 	private ListFilesAdapter listAdapter;
 
 	private BroadcastReceiver receiver;
+	/** The page load started last. */
+	private ListFilesTask loadTask;
 
 	public static ListFilesFragment newInstance(boolean isPrivate, String initPath) {
 		ListFilesFragment f = new ListFilesFragment();
@@ -184,9 +186,9 @@ public class ListFilesFragment extends Fragment {
 			
 			@Override
 			public void onOpened(int position, boolean toRight) {
-				// Keeps at most one row swiped open by closing every other visible child. Failures
+				// Keeps at most one row swiped open by closing every other visible row. Failures
 				// on rows that cannot close are ignored.
-				for(int i = 0; i <  resultList.getChildCount(); i++ ) {
+				for(int i = resultList.getFirstVisiblePosition(); i <= resultList.getLastVisiblePosition(); i++ ) {
 					if(i != position) {
 						try{
 							resultList.closeAnimate(i);
@@ -1128,11 +1130,11 @@ public class ListFilesFragment extends Fragment {
 		});
 		
 		// The vote screen reuses the choose bar and its close button. The close listener is
-		// replaced here so that it hides the vote screen.
+		// replaced here so that it hides the vote screen while that shows, else leaves choose mode.
 		getActivity().findViewById(R.id.files_list_choose_close).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideVoteScreen();
+				if (isVoteShow) hideVoteScreen(); else hideChooseMenu();
 			}
 		});
 		getActivity().findViewById(R.id.files_list_choose_close).setOnTouchListener(new CustomOnTouchListener());
@@ -1434,6 +1436,9 @@ public class ListFilesFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
+			// A page load still running is cancelled, so only the newest one adds its rows.
+			if (loadTask != null) loadTask.cancel(false);
+			loadTask = this;
 			// A list reload always closes an open detail first, because the selected file may not
 			// be in the new page.
 			if(isFileShow) {

@@ -337,7 +337,7 @@ public class SearchResultFragment extends Fragment {
             public void onOpened(int position, boolean toRight) {
                 // Opening one row closes all other visible rows; failures from closeAnimate are
                 // ignored.
-                for(int i=0;i<resultList.getChildCount();i++) {
+                for(int i=resultList.getFirstVisiblePosition();i<=resultList.getLastVisiblePosition();i++) {
                     if (i != position) {
                         try {
                             resultList.closeAnimate(i);
@@ -363,6 +363,8 @@ public class SearchResultFragment extends Fragment {
         ((MainScreen) getActivity()).setActualScreen(12);
 
 //         change button for online and offline
+        // The receiver of an earlier start is still registered, since only onDestroy unregisters.
+        if (this.receiver != null) getActivity().unregisterReceiver(this.receiver);
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1141,6 +1143,9 @@ public class SearchResultFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
+            // A page load still running is cancelled, so only the newest one adds its rows.
+            if (loadTask != null) loadTask.cancel(false);
+            loadTask = this;
             // The blocking progress is shown only for the first page; further pages triggered by
             // scrolling load without it.
             if (files.isEmpty()) {
@@ -1258,6 +1263,8 @@ public class SearchResultFragment extends Fragment {
     }
 
     private BroadcastReceiver receiver;
+    /** The page load started last. */
+    private SearchAsyncTask loadTask;
 
 
 

@@ -66,6 +66,8 @@ public class WantDownloadFragment extends Fragment {
 	private boolean isVoteShow = false;
 
 	private BroadcastReceiver receiver;
+	/** The page load started last. */
+	private LoadAsyncTask loadTask;
 
 	/**
 	 * Count of rows already fetched; the next page is requested from this offset. Every full
@@ -146,8 +148,8 @@ public class WantDownloadFragment extends Fragment {
 					public void onOpened(int position, boolean toRight) {
 						// Keeps at most one row swiped open; an error while closing a row is
 						// ignored.
-						for (int i = 0; i < resultList
-								.getChildCount(); i++) {
+						for (int i = resultList.getFirstVisiblePosition(); i <= resultList
+								.getLastVisiblePosition(); i++) {
 							if (i != position) {
 								try {
 									resultList.closeAnimate(i);
@@ -234,6 +236,8 @@ public class WantDownloadFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// The receiver of an earlier start is still registered, since only onDestroy unregisters.
+		if (receiver != null) getActivity().unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 
 			@Override
@@ -555,13 +559,13 @@ public class WantDownloadFragment extends Fragment {
 						hideVoteScreen();
 					}
 				});
-		// Replaces the click listener set in onActivityCreated. Once the vote screen has been
-		// shown, this button hides the vote screen rather than the choose menu.
+		// Replaces the click listener set in onActivityCreated. While the vote screen shows, this
+		// button hides it; otherwise it still hides the choose menu.
 		getActivity().findViewById(R.id.files_list_choose_close)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						hideVoteScreen();
+						if (isVoteShow) hideVoteScreen(); else hideChooseMenu();
 					}
 				});
 		getActivity().findViewById(R.id.files_list_choose_close)
@@ -834,6 +838,9 @@ public class WantDownloadFragment extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
+			// A page load still running is cancelled, so only the newest one adds its rows.
+			if (loadTask != null) loadTask.cancel(false);
+			loadTask = this;
 			// The loading indicator appears only for the first page, not when more rows are
 			// appended.
 			if (files.isEmpty())
