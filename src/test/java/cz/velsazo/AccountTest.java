@@ -16,7 +16,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1-6: start, log in, register, lost password, autologin and log out. */
@@ -147,11 +149,18 @@ public class AccountTest extends AppTest {
 	public void autologinShowsProgressThenOpensMainScreen() {
 		newUser();
 		saveLogin(user, password, true);
-		WelcomeScreen welcome = start(WelcomeScreen.class);
-		assertTrue(shown(welcome, R.id.progress_text_t));
-		assertFalse(shown(welcome, R.id.welcome_login_b));
+		ActivityController<WelcomeScreen> controller = Robolectric.buildActivity(WelcomeScreen.class);
+		synchronized (server) { // the screen turns while the login waits
+			controller.setup();
+			assertTrue(shown(controller.get(), R.id.progress_text_t));
+			assertFalse(shown(controller.get(), R.id.welcome_login_b));
+			controller.recreate();
+		}
+		WelcomeScreen welcome = controller.get();
 		waitFor(() -> welcome.isFinishing());
 		next(welcome, MainScreen.class);
+		settle();
+		assertNull("the first screen's login opened MainScreen too", shadowOf(welcome).getNextStartedActivity());
 		assertEquals(user + "@example.com", User.getInstance().getEmail());
 	}
 

@@ -85,6 +85,13 @@ public class FilesTest extends AppTest {
 		menuItem(main, 3);
 		waitFor(() -> names(list(main)).contains("Nova Slozka(1)"));
 		assertEquals(Arrays.asList("Nova Slozka/", "Nova Slozka(1)/"), server.listFolder(user, true, "/"));
+
+		tap(list(main), "Nova Slozka(1)");
+		waitFor(() -> shown(main, R.id.files_content_empty_add));
+		type(main, R.id.files_list_serach_et, "Nova");
+		click(main, R.id.files_list_search_b); // found rows show, though the empty folder hid the list
+		waitFor(() -> shown(main, R.id.files_content) && !names(list(main)).isEmpty());
+		assertFalse(shown(main, R.id.files_content_empty_add));
 	}
 
 	@Test
@@ -172,6 +179,10 @@ public class FilesTest extends AppTest {
 		assertEquals(string(R.string.upload_files_title), text(main, R.id.actionbar_title));
 		for (String name : folder.getPath().substring(1).split("/")) tap(list(main), name);
 		tap(list(main), "note.txt");
+		click(main, R.id.actionbar_back_button); // closes the detail, then goes up
+		assertFalse(shown(main, R.id.content_disable_file_detail));
+		tap(list(main), "pics");
+		tap(list(main), "note.txt");
 		click(main, R.id.list_file_detail_open_b);
 		waitFor(() -> server.fileBytes(user, true, "/note.txt") != null);
 		assertEquals("hello", new String(server.fileBytes(user, true, "/note.txt")));
@@ -225,13 +236,19 @@ public class FilesTest extends AppTest {
 		server.addFile(user, true, "/b.txt", "b".getBytes());
 		drawer(main, 4);
 		idle(); // the last row showed, so the next (empty) page was asked for too
+		click(main, R.id.files_list_choose_b);
+		tap(list(main), "b.txt");
+		click(main, R.id.file_list_choose_top_menu_delete_b);
+		click(main, R.id.info_message_yes_b); // the list reloads while choose mode stays open
+		waitFor(() -> names(list(main)).equals(Arrays.asList("Docs", "a.txt")));
+		idle();
 		drawer(main, 1);
 		server.addFile(user, true, "/c.txt", "c".getBytes());
 		noNetwork();
 		drawer(main, 4);
 		idle();
 		// as OfflineFile keeps it: folders first, then names from Z to A
-		assertEquals(Arrays.asList("Docs", "b.txt", "a.txt"), names(list(main)));
+		assertEquals(Arrays.asList("Docs", "a.txt"), names(list(main)));
 		assertFalse(main.findViewById(R.id.files_list_add_file_b).isEnabled());
 		View row = swipe(list(main), "a.txt");
 		assertFalse(row.findViewById(R.id.private_file_row_rename_b).isEnabled());

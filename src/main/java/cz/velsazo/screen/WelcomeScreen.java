@@ -44,6 +44,8 @@ import java.security.NoSuchAlgorithmException;
  */
 public class WelcomeScreen extends FragmentActivity {
 	private BroadcastReceiver receiver;
+	/** The auto-login of this instance; a recreated screen runs its own. */
+	private LoginTask loginTask;
 	Activity activity;
 	
 	private int actualScreen;
@@ -92,7 +94,8 @@ public class WelcomeScreen extends FragmentActivity {
 		    	.add(R.id.content_frame, new ProgressFragment())
 		    	.commit();
 	    	}
-			ApiHelper.executeAsyncTask(new LoginTask(), this);
+			loginTask = new LoginTask();
+			ApiHelper.executeAsyncTask(loginTask, this);
 	    } else {
 	    	if (savedInstanceState == null) {
 		    	// show buttons for login and register
@@ -136,6 +139,9 @@ public class WelcomeScreen extends FragmentActivity {
 	    if (receiver != null){
     		unregisterReceiver(receiver);
     	}
+	    if (loginTask != null) {
+	    	loginTask.cancel(false);
+	    }
 		super.onDestroy();
 	}
 
@@ -218,8 +224,8 @@ public class WelcomeScreen extends FragmentActivity {
 					    finish();				
 				}else{
 					getSupportFragmentManager().beginTransaction()
-	                .add(R.id.content_frame, new WelcomeFragment())
-	                .commit();
+	                .replace(R.id.content_frame, new WelcomeFragment())
+	                .commitAllowingStateLoss();
 				}			
 			} catch (Exception e) {}
 	    }

@@ -568,8 +568,8 @@ public class ListFilesFragment extends Fragment {
 
 	public String getActualPath() {
 		// Returns the fixed text "isMenuShow" instead of the path while any overlay is open, so
-		// callers can tell an overlay is showing. Every caller gets that text during that time,
-		// including the offline store in ListFilesTask.
+		// callers can tell an overlay is showing. Every caller gets that text during that time;
+		// the offline store in ListFilesTask reads the path itself.
 		return (isMenuFileShow || isMenuChooseShow || isFileShow || isInfoBoxShow || isVoteShow) ? "isMenuShow" : actualPath;
 	}
 
@@ -1256,7 +1256,9 @@ public class ListFilesFragment extends Fragment {
 					files.clear();
 					ApiHelper.executeAsyncTask(new ListFilesTask(), getActivity());
 
-				} 
+				} else {
+					ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
+				}
 
 			} catch (Exception e) {
 				// nemusi byt vubec nic nevadi
@@ -1434,6 +1436,8 @@ public class ListFilesFragment extends Fragment {
 
 	private class ListFilesTask extends AsyncTask<Context, Void, List<SearchFile>> {
 
+		int API_RETURN_CODE = 1; // 1 = OK, 5 = server error
+
 		@Override
 		protected void onPreExecute() {
 			// A page load still running is cancelled, so only the newest one adds its rows.
@@ -1465,13 +1469,13 @@ public class ListFilesFragment extends Fragment {
 				// made before execute takes effect here.
 				return  api.listFiles(actualPath, actualSortBy, actualSortOrder, isPrivate, what, actualOffset, 20);
 			} catch (ServerErrorException e) {
-
+				API_RETURN_CODE = 5;
 			} catch (TokenExpiredException e) {
 				ApiHelper.showLoginScreen(getActivity());
 			}
 
 			// A server error or an expired token gives an empty page, so nothing is added and the
-			// offset stays unchanged.
+			// offset stays unchanged; a server error is also shown.
 			return new ArrayList<SearchFile>();
 		}
 
@@ -1480,6 +1484,7 @@ public class ListFilesFragment extends Fragment {
 
 			try{
 				ApiHelper.hideSmallProgress(getActivity());
+				if (API_RETURN_CODE == 5) ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
 				files.addAll(result);
 				// The offset advances by the number of rows received, so the next page starts
 				// after them. Two full pages of 20 put it at 40. An empty or failed page leaves it
@@ -1528,7 +1533,8 @@ public class ListFilesFragment extends Fragment {
 				setInfoText();
 				setButtons(ApiHelper.isNetwork(getActivity()));
 				// The empty "add" panel is handled only when no search is active, so an empty
-				// search result keeps the list area visible.
+				// search result keeps the list area visible. A search shows the list area again,
+				// also after an empty folder hid it.
 				if(what.isEmpty()) {
 					if (listAdapter.getCount() == 0) {
 						getActivity().findViewById(R.id.files_content).setVisibility(View.GONE);
@@ -1537,19 +1543,22 @@ public class ListFilesFragment extends Fragment {
 						getActivity().findViewById(R.id.files_content).setVisibility(View.VISIBLE);
 						getActivity().findViewById(R.id.files_content_empty_add).setVisibility(View.GONE);
 					}
+				} else {
+					getActivity().findViewById(R.id.files_content).setVisibility(View.VISIBLE);
+					getActivity().findViewById(R.id.files_content_empty_add).setVisibility(View.GONE);
 				}
 				
 				// The first page (its rows are all that the offset counts) replaces the path's
 				// offline listing, and a later page adds its rows to it.
 				if (isPrivate) {
-					if (actualOffset == result.size()) OfflineFile.clearPrivateFilesAtPath(getActivity(), getActualPath());
+					if (actualOffset == result.size()) OfflineFile.clearPrivateFilesAtPath(getActivity(), actualPath);
 					for (SearchFile file : result) {
-						OfflineFile.addPrivateFile(getActivity(), getActualPath(), file);
+						OfflineFile.addPrivateFile(getActivity(), actualPath, file);
 					}
 				} else {
-					if (actualOffset == result.size()) OfflineFile.clearPublicFilesAtPath(getActivity(), getActualPath());
+					if (actualOffset == result.size()) OfflineFile.clearPublicFilesAtPath(getActivity(), actualPath);
 					for (SearchFile file : result) {
-						OfflineFile.addPublicFile(getActivity(), getActualPath(), file);
+						OfflineFile.addPublicFile(getActivity(), actualPath, file);
 					}
 				}
 

@@ -162,6 +162,8 @@ public class LoginFragment extends Fragment {
 						getActivity().finish();
 					} else if(API_RETURN_CODE == 2) {
 						ApiHelper.showNoNetworkError(getActivity());
+					} else if(API_RETURN_CODE == 5) {
+						ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
 					} else{
 						ApiHelper.showKOStatus(getActivity(), R.string.login_bad_login_t);
 					}

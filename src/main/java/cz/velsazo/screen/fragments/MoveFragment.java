@@ -223,6 +223,7 @@ public class MoveFragment extends Fragment {
 				API_RETURN_CODE = 2;
 			} catch (Exception e) {
 				Log.e("error:",e.toString());
+				API_RETURN_CODE = 5;
 			}
 			
 			return null;
@@ -235,6 +236,8 @@ public class MoveFragment extends Fragment {
 			
 			if (API_RETURN_CODE == 2)
 				ApiHelper.showNoNetworkError(getActivity());
+			else if (API_RETURN_CODE == 5)
+				ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
 			
 			
 			((MainScreen) getActivity()).setNewScreen(ListFilesFragment.newInstance(isPrivate, fromPath), isPrivate ? R.string.menu_item_private_files : R.string.menu_item_public_files);

@@ -480,7 +480,7 @@ public class SearchFragment extends Fragment {
 					
 					((MainScreen)getActivity()).setNewScreen(ListFilesFragment.newInstance(true, "/"), R.string.menu_item_private_files);
 					((MainScreen)getActivity()).setActualScreen(3);
-				} else {
+				} else if(API_RETURN_CODE != 2) {
 					ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
 				}
 			}catch (Exception e) {}

@@ -258,6 +258,7 @@ public class UploadFragment extends Fragment {
             ApiHelper.showProgress(getActivity(), R.string.empty);
             // The shown list is emptied on the UI thread before the fetch begins.
             files.clear();
+            listAdapter.notifyDataSetChanged();
             super.onPreExecute();
         }
 
@@ -293,9 +294,10 @@ public class UploadFragment extends Fragment {
                     getActivity().findViewById(R.id.actionbar_back_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Leaves choose mode first, then goes up one level the same way
-                            // onBackPressed does. The detail overlay is not checked here.
+                            // Leaves choose mode and closes the detail first, then goes up one
+                            // level the same way onBackPressed does.
                             if (isMenuChooseShow) hideChooseMenu();
+                            if (isFileShow) showHideFileDetail(null);
                             actualPath = actualPath.substring(0, actualPath.lastIndexOf("/"));
                             ApiHelper.executeAsyncTask(new ListFilesTask(), new Context[]{getActivity()});
                         }
