@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
+import cz.velsazo.api.Api;
 import cz.velsazo.help.ApiHelper;
 import cz.velsazo.screen.MainScreen;
 import cz.velsazo.screen.WelcomeScreen;
@@ -146,9 +147,12 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void autologinShowsProgressThenOpensMainScreen() {
+	public void autologinShowsProgressThenOpensMainScreen() throws Exception {
 		newUser();
 		saveLogin(user, password, true);
+		// The login that saved these also stored the user offline, so the two screens' logins don't both create its table.
+		new Api(RuntimeEnvironment.getApplication()).loginUser(user, password);
+		User.clear();
 		ActivityController<WelcomeScreen> controller = Robolectric.buildActivity(WelcomeScreen.class);
 		synchronized (server) { // the screen turns while the login waits
 			controller.setup();
