@@ -152,11 +152,11 @@ public class WelcomeScreen extends FragmentActivity {
 		} else if (isProgress) {
 			super.onBackPressed();
 		} else {
-			if (actualScreen == 1) {
+			if (actualScreen == C.LOGIN_FRAGMENT) {
 				((LoginFragment) actualFragment).onBackPressed();
-			} else if (actualScreen == 2) {
+			} else if (actualScreen == C.REGISTER_FRAGMENT) {
 				((RegisterFragment) actualFragment).onBackPressed();
-			} else if (actualScreen == 3) {
+			} else if (actualScreen == C.LOST_FRAGMENT) {
 				((LostPasswordFragment) actualFragment).onBackPressed();
 			} else {
 				super.onBackPressed();
@@ -187,7 +187,7 @@ public class WelcomeScreen extends FragmentActivity {
 	 *
 	 */
 	private class LoginTask extends AsyncTask<Context, Void, Void> {
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 
 		@Override
 		protected Void doInBackground(Context... params) {
@@ -197,13 +197,13 @@ public class WelcomeScreen extends FragmentActivity {
 						ApiHelper.getFromPrefs(params[0], C.LOGIN_PREFERENCE_KEY, ""),
 						ApiHelper.getFromPrefs(params[0], C.PASSWORD_PREFERENCE_KEY, ""));
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			} catch (BadLoginException e) {
-				API_RETURN_CODE = 3;
+				API_RETURN_CODE = C.KO_BAD_LOGIN;
 			} catch (BadPasswordException e) {
-				API_RETURN_CODE = 4;
+				API_RETURN_CODE = C.KO_BAD_PASSWORD;
 			} catch (ServerErrorException e) {
-				API_RETURN_CODE = 5;
+				API_RETURN_CODE = C.KO_SERVER_ERROR;
 			}
 			return null;
 		}
@@ -212,11 +212,11 @@ public class WelcomeScreen extends FragmentActivity {
 		protected void onPostExecute(Void result) {
 			try {
 				ApiHelper.hideInfoBox(activity);
-				if (API_RETURN_CODE == 1){
+				if (API_RETURN_CODE == C.OK_ALL){
 					Intent mainScreen = new Intent(getApplicationContext(), MainScreen.class);
 					startActivity(mainScreen);
 					finish();
-				}else if(API_RETURN_CODE == 2){
+				}else if(API_RETURN_CODE == C.KO_NO_NETWORK){
 		              /* autologin to offline version of Application */
 					OfflineUser.fillLastLoggedUser(getApplicationContext());
 					    Intent mainScreen = new Intent(getApplicationContext(), MainScreen.class);

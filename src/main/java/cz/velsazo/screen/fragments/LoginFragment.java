@@ -32,8 +32,7 @@ import cz.velsazo.screen.WelcomeScreen;
 public class LoginFragment extends Fragment {
 	
 		public static LoginFragment newInstance() {
-			LoginFragment f = new LoginFragment();
-	        return f;
+			return new LoginFragment();
 	    }
 
 		
@@ -99,14 +98,14 @@ public class LoginFragment extends Fragment {
 		@Override
 		public void onStart() {
 			((WelcomeScreen)getActivity()).setActualFragment(this);
-			((WelcomeScreen)getActivity()).setActualScreen(1);
+			((WelcomeScreen)getActivity()).setActualScreen(C.LOGIN_FRAGMENT);
 			super.onStart();
 		}
 
 		@Override
 		public void onResume() {
 			((WelcomeScreen)getActivity()).setActualFragment(this);
-			((WelcomeScreen)getActivity()).setActualScreen(1);
+			((WelcomeScreen)getActivity()).setActualScreen(C.LOGIN_FRAGMENT);
 			super.onResume();
 		}
 
@@ -122,7 +121,7 @@ public class LoginFragment extends Fragment {
 		 *
 		 */
 		private class LoginTask extends AsyncTask<String, Void, Void> {
-			int API_RETURN_CODE = 1;
+			int API_RETURN_CODE = C.OK_ALL;
 			
 			@Override
 			protected void onPreExecute() {
@@ -139,13 +138,13 @@ public class LoginFragment extends Fragment {
 					ApiHelper.saveToPrefs(getActivity(), C.PASSWORD_PREFERENCE_KEY, params[1]);
 				    ApiHelper.saveToPrefs(getActivity(), C.AUTOLOGIN_PREFERENCE_KEY, C.AUTOLOGIN_PREFERENCE_YES);
 				} catch (NoNetworkErrorException e) {
-					API_RETURN_CODE = 2;
+					API_RETURN_CODE = C.KO_NO_NETWORK;
 				} catch (BadLoginException e) {
-					API_RETURN_CODE = 3;
+					API_RETURN_CODE = C.KO_BAD_LOGIN;
 				} catch (BadPasswordException e) {
-					API_RETURN_CODE = 4;
+					API_RETURN_CODE = C.KO_BAD_PASSWORD;
 				} catch (ServerErrorException e) {
-					API_RETURN_CODE = 5;
+					API_RETURN_CODE = C.KO_SERVER_ERROR;
 				}
 				return null;
 			}
@@ -154,15 +153,15 @@ public class LoginFragment extends Fragment {
 			protected void onPostExecute(Void result) {
 				try {
 					ApiHelper.hideInfoBox(getActivity());
-					if(API_RETURN_CODE == 1){
+					if(API_RETURN_CODE == C.OK_ALL){
 						Intent intent = new Intent(C.USER_LOGIN_OK);
 						getActivity().sendBroadcast(intent);
 						Intent mainScreen = new Intent(getActivity(), MainScreen.class);
 						startActivity(mainScreen);
 						getActivity().finish();
-					} else if(API_RETURN_CODE == 2) {
+					} else if(API_RETURN_CODE == C.KO_NO_NETWORK) {
 						ApiHelper.showNoNetworkError(getActivity());
-					} else if(API_RETURN_CODE == 5) {
+					} else if(API_RETURN_CODE == C.KO_SERVER_ERROR) {
 						ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
 					} else{
 						ApiHelper.showKOStatus(getActivity(), R.string.login_bad_login_t);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import cz.velsazo.C;
 import cz.velsazo.R;
 import cz.velsazo.api.Api;
 import cz.velsazo.exceprions.NoNetworkErrorException;
@@ -62,14 +63,14 @@ public class LostPasswordFragment extends Fragment {
 		@Override
 		public void onStart() {
 			((WelcomeScreen)getActivity()).setActualFragment(this);
-			((WelcomeScreen)getActivity()).setActualScreen(3);
+			((WelcomeScreen)getActivity()).setActualScreen(C.LOST_FRAGMENT);
 			super.onStart();
 		}
 
 		@Override
 		public void onResume() {
 			((WelcomeScreen)getActivity()).setActualFragment(this);
-			((WelcomeScreen)getActivity()).setActualScreen(3);
+			((WelcomeScreen)getActivity()).setActualScreen(C.LOST_FRAGMENT);
 			super.onResume();
 		}
 
@@ -86,7 +87,7 @@ public class LostPasswordFragment extends Fragment {
 		 *
 		 */
 		private class LostPasswordTask extends AsyncTask<String, Void, Void> {
-			int API_RETURN_CODE = 1;
+			int API_RETURN_CODE = C.OK_ALL;
 			
 			@Override
 			protected void onPreExecute() {
@@ -100,9 +101,9 @@ public class LostPasswordFragment extends Fragment {
 				try {
 					api.resetPassword(params[0]);
 				} catch (NoNetworkErrorException e) {
-					API_RETURN_CODE = 2;
+					API_RETURN_CODE = C.KO_NO_NETWORK;
 				} catch (ServerErrorException e) {
-					API_RETURN_CODE = 5;
+					API_RETURN_CODE = C.KO_SERVER_ERROR;
 				}
 				return null;
 			}
@@ -111,10 +112,10 @@ public class LostPasswordFragment extends Fragment {
 			protected void onPostExecute(Void result) {
 				try {
 					ApiHelper.hideInfoBox(getActivity());
-					if (API_RETURN_CODE == 1){
+					if (API_RETURN_CODE == C.OK_ALL){
 						ApiHelper.showOKStatus(getActivity(), R.string.reset_password_request_sended);
 						getFragmentManager().popBackStack();
-					}else if (API_RETURN_CODE == 2) {
+					}else if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 						ApiHelper.showNoNetworkError(getActivity());
 					}else {
 						ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);

@@ -23,8 +23,7 @@ import cz.velsazo.screen.WelcomeScreen;
 public class RegisterFragment extends Fragment {
 
 	public static RegisterFragment newInstance(){
-		RegisterFragment f = new RegisterFragment();
-		return f;
+		return new RegisterFragment();
 	}
 	
 	@Override
@@ -86,14 +85,14 @@ public class RegisterFragment extends Fragment {
 	@Override
 	public void onStart() {
 		((WelcomeScreen) getActivity()).setActualFragment(this);
-		((WelcomeScreen) getActivity()).setActualScreen(2);
+		((WelcomeScreen) getActivity()).setActualScreen(C.REGISTER_FRAGMENT);
 		super.onStart();
 	}
 	
 	@Override
 	public void onResume() {
 		((WelcomeScreen) getActivity()).setActualFragment(this);
-		((WelcomeScreen) getActivity()).setActualScreen(2);
+		((WelcomeScreen) getActivity()).setActualScreen(C.REGISTER_FRAGMENT);
 		super.onResume();
 	}
 
@@ -105,7 +104,7 @@ public class RegisterFragment extends Fragment {
 
 	private class RegisterTask extends AsyncTask<String, Void, Void> {
 		
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -120,13 +119,13 @@ public class RegisterFragment extends Fragment {
 				ApiHelper.saveToPrefs(getActivity(), C.PASSWORD_PREFERENCE_KEY, params[2]); // savePassword
 				ApiHelper.saveToPrefs(getActivity(), C.AUTOLOGIN_PREFERENCE_KEY, C.AUTOLOGIN_PREFERENCE_YES); // saveAutologin
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			} catch (ServerErrorException e) {
 				if (e.getMessage().contains("User already exists.")) {
-					API_RETURN_CODE = 6;
+					API_RETURN_CODE = C.KO_USER_EXISTS;
 				}	
 				else {
-					API_RETURN_CODE = 5;
+					API_RETURN_CODE = C.KO_SERVER_ERROR;
 				}
 			}
 			
@@ -138,15 +137,15 @@ public class RegisterFragment extends Fragment {
 			try {
 			ApiHelper.hideInfoBox(getActivity());
 			
-			if(API_RETURN_CODE == 1) {
+			if(API_RETURN_CODE == C.OK_ALL) {
 				Intent mainScreen = new Intent(getActivity(), MainScreen.class);
 				startActivity(mainScreen);
 				getActivity().finish();
 			}
-			else if (API_RETURN_CODE == 2) {
+			else if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 				ApiHelper.showNoNetworkError(getActivity());
 			}
-			else if (API_RETURN_CODE == 6) {
+			else if (API_RETURN_CODE == C.KO_USER_EXISTS) {
 				ApiHelper.showKOStatus(getActivity(), R.string.error_user_exists);
 			}
 			else
