@@ -26,9 +26,9 @@ public class FileWriter extends AsyncTask<LoadImageParams, Integer, Boolean> {
 
 	private LoadImageParams params;
 	/**
-	 * 1 is normal and 2 means no network; onPostExecute shows the network error only for 2.
+	 * C.OK_ALL is normal and C.KO_NO_NETWORK means no network; onPostExecute shows the network error only for C.KO_NO_NETWORK.
 	 */
-	int							API_RETURN_CODE	= 1;
+	int							API_RETURN_CODE	= C.OK_ALL;
 	boolean					isInProgress;
 	int							progress;
 
@@ -109,7 +109,7 @@ public class FileWriter extends AsyncTask<LoadImageParams, Integer, Boolean> {
 			} else return false;
 		} catch (NoNetworkErrorException erro) {
 			if (C.debug)Log.d("download file: ", "error (no network) download file: " + this.params.getFile().getName());
-			API_RETURN_CODE = 2;
+			API_RETURN_CODE = C.KO_NO_NETWORK;
 			isInProgress = false;
 			return false;
 		} catch (Exception e) {
@@ -149,7 +149,7 @@ public class FileWriter extends AsyncTask<LoadImageParams, Integer, Boolean> {
 		try {
 			ApiHelper.hideInfoBox((Activity) this.params.getContext());
 
-			if (API_RETURN_CODE == 2) {
+			if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 				ApiHelper.showNoNetworkError((Activity) this.params.getContext());
 			}
 			FileRowService.getInstance().fillFileInfoAboutFileStatus(this.params.getRowFile(), this.params.getFile());

@@ -23,7 +23,7 @@ import java.net.URL;
 public class LoadImgImages extends AsyncTask<LoadImageParams, Void, Bitmap> {
 
 	private LoadImageParams	params;
-	private int					API_RETURN_CODE	= 1;
+	private int					API_RETURN_CODE	= C.OK_ALL;
 
 	@Override
 	protected Bitmap doInBackground(LoadImageParams... arg0) {
@@ -49,7 +49,7 @@ public class LoadImgImages extends AsyncTask<LoadImageParams, Void, Bitmap> {
 
 		} catch (NoNetworkErrorException e) {
 			// Makes onPostExecute show the no-network error; other failures are ignored.
-			API_RETURN_CODE = 2;
+			API_RETURN_CODE = C.KO_NO_NETWORK;
 		} catch (Exception e) {
 
 		}
@@ -59,7 +59,7 @@ public class LoadImgImages extends AsyncTask<LoadImageParams, Void, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap result) {
 		try {
-			if (API_RETURN_CODE == 2) {
+			if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 				ApiHelper.showNoNetworkError((Activity) this.params.getContext());
 			}
 			ImageView image = this.params.getImage();

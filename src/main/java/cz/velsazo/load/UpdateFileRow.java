@@ -3,6 +3,7 @@ package cz.velsazo.load;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import cz.velsazo.C;
 import cz.velsazo.SearchFile;
 import cz.velsazo.api.Api;
 import cz.velsazo.exceprions.NoNetworkErrorException;
@@ -15,7 +16,7 @@ import cz.velsazo.service.FileInfoSetHelp;
 public class UpdateFileRow extends AsyncTask<LoadImageParams, Void, Void> {
 
 	private LoadImageParams	params;
-	private int					API_RETURN_CODE	= 1;
+	private int					API_RETURN_CODE	= C.OK_ALL;
 
 	@Override
 	protected Void doInBackground(LoadImageParams... arg0) {
@@ -35,7 +36,7 @@ public class UpdateFileRow extends AsyncTask<LoadImageParams, Void, Void> {
 				api.updateFile(arg0[0].getFile());
 			} catch (NoNetworkErrorException e) {
 				// Makes onPostExecute show the no-network error; other failures are ignored.
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			} catch (Exception e) {
 
 			}
@@ -48,7 +49,7 @@ public class UpdateFileRow extends AsyncTask<LoadImageParams, Void, Void> {
 		try {
 			this.params.getFile().setLoadedInfo(true);
 
-			if (API_RETURN_CODE == 2) {
+			if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 				ApiHelper.showNoNetworkError((Activity) this.params.getContext());
 			}
 			FileInfoSetHelp.setImageOfFile(params.getFile(), params.getContext());

@@ -15,7 +15,7 @@ public class ItemMenu {
 	}
 
 	/**
-	 * Leaves menuImage at 0. Only the header row (type 1) uses this constructor, and MenuAdapter
+	 * Leaves menuImage at 0. Only the header row (C.PROFILE_MENU) uses this constructor, and MenuAdapter
 	 * draws that row without an image.
 	 */
 	public ItemMenu(int menuDisplayName, int actionBarDisplayName, int menuType) {

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cz.velsazo.C;
 import cz.velsazo.R;
 import cz.velsazo.User;
 import cz.velsazo.screen.MainScreen;
@@ -47,9 +48,9 @@ public class MenuAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = null;
-		// A type 1 row is the header. It shows the email and name from User and ignores the item's
+		// A C.PROFILE_MENU row is the header. It shows the email and name from User and ignores the item's
 		// display-name resource.
-		if(rowItems.get(position).getMenuType() == 1) {
+		if(rowItems.get(position).getMenuType() == C.PROFILE_MENU) {
 			view = layoutInflater.inflate(R.layout.menu_first_item, null);
 			((TextView) view.findViewById(R.id.menu_first_item_email)).setText(User.getInstance().getEmail());
 			((TextView) view.findViewById(R.id.menu_first_item_name)).setText(User.getInstance().getUsername());

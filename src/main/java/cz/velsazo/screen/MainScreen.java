@@ -117,7 +117,7 @@ public class MainScreen extends FragmentActivity {
 
 				// setTranslationX exists only from API 11. Older versions get a zero-length
 				// TranslateAnimation with fill-after, which holds the offset.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					child.setTranslationX(moveFactor);
 				else {
 					TranslateAnimation anim = new TranslateAnimation(moveFactor, moveFactor, 0.0F, 0.0F);
@@ -137,19 +137,19 @@ public class MainScreen extends FragmentActivity {
 		menuItems = new ArrayList<>();
 
 		// This header row has no display name or image. Tapping it opens WallFragment.
-		menuItems.add(new ItemMenu(0, R.string.action_bar_title_wall, 1));
+		menuItems.add(new ItemMenu(0, R.string.action_bar_title_wall, C.PROFILE_MENU));
 
-		// Index 1 must stay the Home item (type 9). onKeyDown and onBackPressed use
+		// Index 1 must stay the Home item (type C.SEARCH_MENU). onKeyDown and onBackPressed use
 		// menuItems.get(1) as the fallback screen.
-		menuItems.add(new ItemMenu(R.string.menu_item_home, R.string.menu_item_home, 9, R.drawable.iconhomemenu));
-		menuItems.add(new ItemMenu(R.string.menu_item_search, R.string.menu_item_search, 12, R.drawable.iconsearch));
-		menuItems.add(new ItemMenu(R.string.menu_item_public_files, R.string.menu_item_public_files, 2, R.drawable.iconpublicfiles));
-		menuItems.add(new ItemMenu(R.string.menu_item_private_files, R.string.menu_item_private_files, 3, R.drawable.iconprivatefiles));
-		menuItems.add(new ItemMenu(R.string.menu_item_downloaded, R.string.menu_item_downloaded, 13, R.drawable.icondownloaded));
-		menuItems.add(new ItemMenu(R.string.menu_item_want_download, R.string.menu_item_want_download, 4, R.drawable.icondownloadlater));
-		menuItems.add(new ItemMenu(R.string.menu_item_history, R.string.menu_item_history, 5, R.drawable.icondownloadhistory));
-		menuItems.add(new ItemMenu(R.string.menu_item_settings, R.string.menu_item_settings, 6, R.drawable.iconsettings));
-		menuItems.add(new ItemMenu(R.string.menu_item_logout, R.string.menu_item_logout, 8, R.drawable.iconlogout));
+		menuItems.add(new ItemMenu(R.string.menu_item_home, R.string.menu_item_home, C.SEARCH_MENU, R.drawable.iconhomemenu));
+		menuItems.add(new ItemMenu(R.string.menu_item_search, R.string.menu_item_search, C.SEARCH_RESULT_MENU, R.drawable.iconsearch));
+		menuItems.add(new ItemMenu(R.string.menu_item_public_files, R.string.menu_item_public_files, C.PUBLIC_FILES_MENU, R.drawable.iconpublicfiles));
+		menuItems.add(new ItemMenu(R.string.menu_item_private_files, R.string.menu_item_private_files, C.PRIVATE_FILES_MENU, R.drawable.iconprivatefiles));
+		menuItems.add(new ItemMenu(R.string.menu_item_downloaded, R.string.menu_item_downloaded, C.DOWNLOADED_MENU, R.drawable.icondownloaded));
+		menuItems.add(new ItemMenu(R.string.menu_item_want_download, R.string.menu_item_want_download, C.WANT_DOWNLOAD_MENU, R.drawable.icondownloadlater));
+		menuItems.add(new ItemMenu(R.string.menu_item_history, R.string.menu_item_history, C.HISTORY_MENU, R.drawable.icondownloadhistory));
+		menuItems.add(new ItemMenu(R.string.menu_item_settings, R.string.menu_item_settings, C.SETTINGS_MENU, R.drawable.iconsettings));
+		menuItems.add(new ItemMenu(R.string.menu_item_logout, R.string.menu_item_logout, C.LOGOUT_MENU, R.drawable.iconlogout));
 		menuAdapter = new MenuAdapter(menuItems, this);
 
 		menuList = (ListView) findViewById(R.id.left_menu);
@@ -157,7 +157,7 @@ public class MainScreen extends FragmentActivity {
 		menuList.setOnItemClickListener(new OnMenuItemClick());
 
 		// Matches Home, because the first fragment shown is a SearchFragment.
-		actualScreen = 9;
+		actualScreen = C.SEARCH_MENU;
 		activity = this;
 	}
 
@@ -202,28 +202,28 @@ public class MainScreen extends FragmentActivity {
 			ApiHelper.hideInfoBox(this);
 		} else if (isProgress) {
 			super.onBackPressed();
-		} else if (actualScreen == 3 || actualScreen == 2) {
+		} else if (actualScreen == C.PRIVATE_FILES_MENU || actualScreen == C.PUBLIC_FILES_MENU) {
 			// In a file list, back goes up one folder. At the root "/" it returns to Home.
 			if (((ListFilesFragment) actualFragment).getActualPath().equals("/")) {
 				actualScreen = menuItems.get(1).getMenuType();
 				setNewScreen(new SearchFragment(), menuItems.get(1).getActionBarDisplayName());
 			} else
 				((ListFilesFragment) actualFragment).onBackPressed();
-		} else if (actualScreen == 5) {
+		} else if (actualScreen == C.HISTORY_MENU) {
 			if (((HistoryFragment) actualFragment).isMenuShow()) {
 				((HistoryFragment) actualFragment).onBackPressed();
 			} else {
 				actualScreen = menuItems.get(1).getMenuType();
 				setNewScreen(new SearchFragment(), menuItems.get(1).getActionBarDisplayName());
 			}
-		} else if (actualScreen == 13) {
+		} else if (actualScreen == C.DOWNLOADED_MENU) {
 			if (((DownloadedFragment) actualFragment).isMenuShow()) {
 				((DownloadedFragment) actualFragment).onBackPressed();
 			} else {
 				actualScreen = menuItems.get(1).getMenuType();
 				setNewScreen(new SearchFragment(), menuItems.get(1).getActionBarDisplayName());
 			}
-		} else if (actualScreen == 9) {
+		} else if (actualScreen == C.SEARCH_MENU) {
 			// If actualFragment is unset or of another type, the casts throw, and back falls to
 			// the default handling.
 			try {
@@ -246,7 +246,7 @@ public class MainScreen extends FragmentActivity {
 			} catch (Exception ex) {
 				super.onBackPressed();
 			}
-		} else if (actualScreen == 12) {
+		} else if (actualScreen == C.SEARCH_RESULT_MENU) {
 			try {
 				if (actualFragment instanceof SearchResultFragment) {
 					if (((SearchResultFragment) actualFragment).isSomethingToHide())
@@ -267,7 +267,7 @@ public class MainScreen extends FragmentActivity {
 			} catch (Exception ex) {
 				super.onBackPressed();
 			}
-		} else if (actualScreen == 4) {
+		} else if (actualScreen == C.WANT_DOWNLOAD_MENU) {
 			try {
 				if (((WantDownloadFragment) actualFragment).isSomethingToHide())
 					((WantDownloadFragment) actualFragment).onBackPressed();
@@ -278,7 +278,7 @@ public class MainScreen extends FragmentActivity {
 			} catch (Exception ex) {
 				super.onBackPressed();
 			}
-		} else if (actualScreen == 10) {
+		} else if (actualScreen == C.UPLOAD_MENU) {
 			try {
 				if (((UploadFragment) actualFragment).isSomethingToHide())
 					((UploadFragment) actualFragment).onBackPressed();
@@ -289,7 +289,7 @@ public class MainScreen extends FragmentActivity {
 			} catch (Exception ex) {
 				super.onBackPressed();
 			}
-		} else if (actualScreen == 6) {
+		} else if (actualScreen == C.SETTINGS_MENU) {
 			try {
 				if (((SettingsFragment) actualFragment).isSomethingToHide())
 					((SettingsFragment) actualFragment).onBackPressed();
@@ -300,7 +300,7 @@ public class MainScreen extends FragmentActivity {
 			} catch (Exception ex) {
 				super.onBackPressed();
 			}
-		} else if (actualScreen == 11) {
+		} else if (actualScreen == C.MOVE_MENU) {
 			// When the cast fails, back returns to Home instead of the default handling.
 			try {
 				((MoveFragment) actualFragment).onBackPressed();
@@ -385,13 +385,14 @@ public class MainScreen extends FragmentActivity {
 
 			LoadImageParams param = null;
 
-			// Only screens 9, 3 and 2 choose a destination. Home uploads to "/" with the same flag
-			// as the private list (3), and the file lists upload to their open folder.
-			if (actualScreen == 9) {
+			// Only screens C.SEARCH_MENU, C.PRIVATE_FILES_MENU and C.PUBLIC_FILES_MENU choose a destination.
+			// Home uploads to "/" with the same flag as the private list (C.PRIVATE_FILES_MENU), and the
+			// file lists upload to their open folder.
+			if (actualScreen == C.SEARCH_MENU) {
 				param = new LoadImageParams(file, imagepath, this, true, false, "/");
-			} else if (actualScreen == 3) {
+			} else if (actualScreen == C.PRIVATE_FILES_MENU) {
 				param = new LoadImageParams(file, imagepath, this, true, false, ((ListFilesFragment) actualFragment).getActualPath());
-			} else if (actualScreen == 2) {
+			} else if (actualScreen == C.PUBLIC_FILES_MENU) {
 				param = new LoadImageParams(file, imagepath, this, false, false, ((ListFilesFragment) actualFragment).getActualPath());
 			}
 
@@ -413,10 +414,10 @@ public class MainScreen extends FragmentActivity {
 		super.onPostResume();
 		if (setNewScreenFromParams) {
 			setNewScreenFromParams = false;
-			// Only screen 2 gets the public-files title. Uploads started from Home or the private
+			// Only screen C.PUBLIC_FILES_MENU gets the public-files title. Uploads started from Home or the private
 			// list get the private-files title.
 			setNewScreen(ListFilesFragment.newInstance(actualParams.isPrivate(), actualParams.getFolder()),
-					actualScreen == 2 ? R.string.menu_item_public_files : R.string.menu_item_private_files);
+					actualScreen == C.PUBLIC_FILES_MENU ? R.string.menu_item_public_files : R.string.menu_item_private_files);
 		}
 	}
 
@@ -431,40 +432,40 @@ public class MainScreen extends FragmentActivity {
 	private class OnMenuItemClick implements AdapterView.OnItemClickListener {
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Set before the switch, so logout (8) also becomes the current screen.
+			// Set before the switch, so logout (C.LOGOUT_MENU) also becomes the current screen.
 			actualScreen = menuItems.get(position).getMenuType();
 			switch (menuItems.get(position).getMenuType()) {
-				case 1:
+				case C.PROFILE_MENU:
 					setNewScreen(new WallFragment(), R.string.action_bar_title_wall);
 					break;
-				case 2:
+				case C.PUBLIC_FILES_MENU:
 					setNewScreen(ListFilesFragment.newInstance(false, "/"), menuItems.get(position).getActionBarDisplayName());
 					break;
-				case 3:
+				case C.PRIVATE_FILES_MENU:
 					setNewScreen(ListFilesFragment.newInstance(true, "/"), menuItems.get(position).getActionBarDisplayName());
 					break;
-				case 4:
+				case C.WANT_DOWNLOAD_MENU:
 					setNewScreen(new WantDownloadFragment(), menuItems.get(position).getActionBarDisplayName());
 					break;
-				case 5:
+				case C.HISTORY_MENU:
 					setNewScreen(new HistoryFragment(), menuItems.get(position).getActionBarDisplayName());
 					break;
-				case 6:
+				case C.SETTINGS_MENU:
 					setNewScreen(new SettingsFragment(), menuItems.get(position).getActionBarDisplayName());
 					break;
-				case 7:
+				case C.VIP_MENU:
 					setNewScreen(new VIPFragment(), menuItems.get(position).getActionBarDisplayName());
 					break;
-				case 8:
+				case C.LOGOUT_MENU:
 					logoutUser();
 					break;
-				case 9:
+				case C.SEARCH_MENU:
 					setNewScreen(new SearchFragment(), menuItems.get(position).getActionBarDisplayName());
 					break;
-				case 12:
+				case C.SEARCH_RESULT_MENU:
 					setNewScreen(SearchResultFragment.newInstance(Cache.getInstance().getLastWhatSearch()), menuItems.get(position).getActionBarDisplayName());
 					break;
-				case 13:
+				case C.DOWNLOADED_MENU:
 					setNewScreen(new DownloadedFragment(), menuItems.get(position).getActionBarDisplayName());
 					break;
 			}

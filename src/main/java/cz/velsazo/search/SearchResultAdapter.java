@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cz.velsazo.C;
 import cz.velsazo.CustomOnTouchListener;
 import cz.velsazo.R;
 import cz.velsazo.SearchFile;
@@ -77,13 +78,13 @@ public abstract class SearchResultAdapter extends ResultAdapter{
 				// toggles the file between queued and not queued
 				new AsyncTask<Void, Void, Boolean>() {
 					SearchFile file;
-					// 1 by default. 2 marks a missing network, which onPostExecute reports as an
+					// C.OK_ALL by default. C.KO_NO_NETWORK marks a missing network, which onPostExecute reports as an
 					// error.
 					int API_RETURN_CODE;
 					
 					{
 				        file = (SearchFile)v.getTag();
-				        API_RETURN_CODE = 1;
+				        API_RETURN_CODE = C.OK_ALL;
 					}
 					@Override
 					protected Boolean doInBackground(Void... params) {
@@ -93,7 +94,7 @@ public abstract class SearchResultAdapter extends ResultAdapter{
 							// state already held.
 							new Api(context).updateFile(file);
 						} catch (NoNetworkErrorException e) {
-							API_RETURN_CODE = 2;
+							API_RETURN_CODE = C.KO_NO_NETWORK;
 							return false;
 						} catch (TokenExpiredException e) {
 						}
@@ -103,14 +104,14 @@ public abstract class SearchResultAdapter extends ResultAdapter{
 							} catch (TokenExpiredException e) {
 								return false;
 							} catch (NoNetworkErrorException e) {
-								API_RETURN_CODE = 2;
+								API_RETURN_CODE = C.KO_NO_NETWORK;
 								return false;
 							}
 						} else {
 							try {
 								new Api(context).dequeueFile(file.getIdent());
 							} catch (NoNetworkErrorException e) {
-								API_RETURN_CODE = 2;
+								API_RETURN_CODE = C.KO_NO_NETWORK;
 								return false;
 							} catch (TokenExpiredException e) {
 								return false;
@@ -125,7 +126,7 @@ public abstract class SearchResultAdapter extends ResultAdapter{
 					protected void onPostExecute(Boolean result) {
 						try {
 						ApiHelper.hideInfoBox((Activity)context);
-						if (API_RETURN_CODE == 2) {
+						if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 							ApiHelper.showNoNetworkError((Activity)context);
 						}
 						// The local queued flag is flipped only after a successful call. Any

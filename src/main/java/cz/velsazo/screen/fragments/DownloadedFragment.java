@@ -177,12 +177,12 @@ public class DownloadedFragment extends Fragment {
 			public void onClick(View v){				
 				// An empty selection still opens the confirmation, and confirming then deletes
 				// nothing before reloading.
-				ArrayList<SearchFile> ids = new ArrayList<SearchFile>();
+				ArrayList<SearchFile> selectedFiles = new ArrayList<SearchFile>();
 				for(SearchFile file:files){
 					if(file.isSelected())
-						ids.add(file);
+						selectedFiles.add(file);
 				}
-				showInfoBoxDelete(ids);
+				showInfoBoxDelete(selectedFiles);
 			}
 		});
     	
@@ -306,14 +306,14 @@ public class DownloadedFragment extends Fragment {
 		if(files.isEmpty()){
 			getActivity().findViewById(R.id.downloaded_choose_b).setEnabled(false);
 			getActivity().findViewById(R.id.downloaded_sort_b).setEnabled(false);
-			dimBottomMenu(View.INVISIBLE);
+			dimBottomMenu(4);
 		} else {
 			getActivity().findViewById(R.id.downloaded_choose_b).setEnabled(enable);
 			getActivity().findViewById(R.id.downloaded_sort_b).setEnabled(enable);
 			if(enable)
 				unDimBottomMenu();
 			else 
-				dimBottomMenu(View.INVISIBLE);
+				dimBottomMenu(4);
 		}
 	}
 	
@@ -415,11 +415,11 @@ public class DownloadedFragment extends Fragment {
 	}
 	
 	/**
-	 * Status 4 offers stopping the download, status 2 offers downloading, and any other status
-	 * opens the local file.
+	 * Status C.FILE_DOWNLOADING offers stopping the download, status C.FILE_FAILED_DOWNLOAD offers
+	 * downloading, and any other status opens the local file.
 	 */
 	private void makeOpenButton(final SearchFile file, Button button){
-		if(file.getFileStatus() == 4){
+		if(file.getFileStatus() == C.FILE_DOWNLOADING){
 			button.setText(R.string.list_file_stop_download);
 			button.setOnClickListener(new View.OnClickListener() {			
     			@Override
@@ -427,7 +427,7 @@ public class DownloadedFragment extends Fragment {
     				stopDownloadFile(file);
     			}
     		});
-		} else if(file.getFileStatus() == 2){
+		} else if(file.getFileStatus() == C.FILE_FAILED_DOWNLOAD){
 			button.setText(R.string.list_file_detail_download);
 			button.setOnClickListener(new View.OnClickListener() {			
     			@Override
@@ -765,7 +765,7 @@ public class DownloadedFragment extends Fragment {
 		
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no root, so layout params are set by hand below.
-		menu = (View)inflater.inflate(R.layout.slide_menu_files, null);
+		menu = inflater.inflate(R.layout.slide_menu_files, null);
 		android.widget.FrameLayout.LayoutParams lays = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT,Gravity.BOTTOM);
 		menu.setLayoutParams(lays);
 		parent.addView(menu);
@@ -854,9 +854,9 @@ public class DownloadedFragment extends Fragment {
 	private class RemoveDownloadedTask extends AsyncTask<ArrayList<SearchFile>, Void,Void>{
 
 		/**
-		 * Stays 1 in this task, so onPostExecute always clears and reloads the list.
+		 * Stays C.OK_ALL in this task, so onPostExecute always clears and reloads the list.
 		 */
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		Context context = null;
 		
 		@Override
@@ -882,7 +882,7 @@ public class DownloadedFragment extends Fragment {
         protected void onPostExecute(Void result) {
         	try{
 	        	ApiHelper.hideInfoBox(getActivity());
-	        	if(API_RETURN_CODE == 2){
+	        	if(API_RETURN_CODE == C.KO_NO_NETWORK){
 	        		ApiHelper.showNoNetworkError(getActivity());
 	    		} 
 	        	
@@ -892,7 +892,7 @@ public class DownloadedFragment extends Fragment {
 	        	if(isFileShow)
 	        		showHideFileDetail(null);
 	        	
-	        	if(API_RETURN_CODE==1){
+	        	if(API_RETURN_CODE==C.OK_ALL){
 	        		
 	        		files.clear();
 	    			listAdapter.notifyDataSetChanged();
@@ -907,7 +907,7 @@ public class DownloadedFragment extends Fragment {
 	 */
 	private class LoadAsyncTask extends AsyncTask<Context, Void, List<SearchFile>>{
 
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		
 		@Override
 		protected void onPreExecute() {
@@ -920,14 +920,15 @@ public class DownloadedFragment extends Fragment {
 		@Override
 		protected List<SearchFile> doInBackground(Context... params) {
 			
-			// Keeps stored files with status 1 or 2, then adds status-4 entries from the Cache
-			// downloads. contains() drops entries equal to one already taken.
+			// Keeps stored files with status C.FILE_OFFLINE or C.FILE_FAILED_DOWNLOAD, then adds status
+			// C.FILE_DOWNLOADING entries from the Cache downloads. contains() drops entries equal to one
+			// already taken.
 			List<SearchFile> downloaded = OfflineFile.getDownloadedFiles(params[0]);
 			ArrayList<SearchFile> toReturn = new ArrayList<SearchFile>();
 			
 			for(SearchFile testFile:downloaded){
-				if(testFile.getFileStatus() == 1 ||
-						testFile.getFileStatus() == 2){
+				if(testFile.getFileStatus() == C.FILE_OFFLINE ||
+						testFile.getFileStatus() == C.FILE_FAILED_DOWNLOAD){
 					if(!toReturn.contains(testFile))
 						toReturn.add(testFile);
 				}
@@ -935,7 +936,7 @@ public class DownloadedFragment extends Fragment {
 			
 			List<LoadImageParams> paramsFw = Cache.getInstance().getActualDownload();
 			for(LoadImageParams param:paramsFw){
-				if(param.getFile().getFileStatus() == 4){
+				if(param.getFile().getFileStatus() == C.FILE_DOWNLOADING){
 					if(!toReturn.contains(param.getFile()))
 						toReturn.add(param.getFile());
 				}
@@ -949,7 +950,7 @@ public class DownloadedFragment extends Fragment {
         	try{
         		ApiHelper.hideSmallProgress(getActivity());
 			
-        		if(API_RETURN_CODE == 2){
+        		if(API_RETURN_CODE == C.KO_NO_NETWORK){
 					ApiHelper.showNoNetworkError(getActivity());
 				} 
 				
@@ -968,7 +969,7 @@ public class DownloadedFragment extends Fragment {
 	}
 	
 	private class VoteDownTask extends AsyncTask<SearchFile, Void, Boolean>{
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		Activity context;
 		SearchFile file;
 		@Override
@@ -989,7 +990,7 @@ public class DownloadedFragment extends Fragment {
 					new Api(context).updateFile(params[0]);
 				return result;
 			}catch(NoNetworkErrorException e){
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 				return false;
 			}catch(Exception e){
 				return false;
@@ -1001,7 +1002,7 @@ public class DownloadedFragment extends Fragment {
         	try{
         		ApiHelper.hideInfoBox(getActivity());
 			
-        		if(API_RETURN_CODE == 2){
+        		if(API_RETURN_CODE == C.KO_NO_NETWORK){
 					ApiHelper.showNoNetworkError(getActivity());
 				} 
 				
@@ -1012,7 +1013,7 @@ public class DownloadedFragment extends Fragment {
 	}
 	
 	private class VoteUpTask extends AsyncTask<SearchFile, Void, Boolean>{
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		Activity context;
 		SearchFile file;
 		@Override
@@ -1031,7 +1032,7 @@ public class DownloadedFragment extends Fragment {
 					new Api(context).updateFile(params[0]);
 				return result;
 			}catch(NoNetworkErrorException e){
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 				return false;
 			}catch(Exception e){
 				return false;
@@ -1043,7 +1044,7 @@ public class DownloadedFragment extends Fragment {
         	try{
         		ApiHelper.hideInfoBox(getActivity());
 			
-        		if(API_RETURN_CODE == 2){
+        		if(API_RETURN_CODE == C.KO_NO_NETWORK){
 					ApiHelper.showNoNetworkError(getActivity());
 				} 
 				
@@ -1059,9 +1060,9 @@ public class DownloadedFragment extends Fragment {
 			ApiHelper.showKOStatus(getActivity(), R.string.error_offline_not_allow);
 		} else {
 			
-			// Other statuses start a FileWriter, status 4 stops the running download, and status 1
+			// Other statuses start a FileWriter, status C.FILE_DOWNLOADING stops the running download, and status C.FILE_OFFLINE
 			// does nothing.
-			if(file.getFileStatus() != 1 && file.getFileStatus() != 4){
+			if(file.getFileStatus() != C.FILE_OFFLINE && file.getFileStatus() != C.FILE_DOWNLOADING){
 				
 				LoadImageParams param =  new LoadImageParams(file, file.getActualRowView(), getActivity());
 				FileWriter writer = new FileWriter(param);
@@ -1074,7 +1075,7 @@ public class DownloadedFragment extends Fragment {
 		    	if(isFileShow)
 		    		showHideFileDetail(null);
 		    	resultList.closeOpenedItems();
-			} else if(file.getFileStatus() == 4){
+			} else if(file.getFileStatus() == C.FILE_DOWNLOADING){
 				stopDownloadFile(file);
 				resultList.closeOpenedItems();
 			}

@@ -526,16 +526,16 @@ public class HistoryFragment extends Fragment {
 
 	private void unDimBottomMenu() {
 
-		View v1 = getActivity().findViewById(R.id.history_choose_b);
-		View v2 = getActivity().findViewById(R.id.history_delete_b);
+		View chooseButton = getActivity().findViewById(R.id.history_choose_b);
+		View deleteButton = getActivity().findViewById(R.id.history_delete_b);
 
-		Drawable background = v1.getBackground();
+		Drawable background = chooseButton.getBackground();
 		background.setAlpha(255);
-		v1.setBackgroundDrawable(background);
+		chooseButton.setBackgroundDrawable(background);
 
-		background = v2.getBackground();
+		background = deleteButton.getBackground();
 		background.setAlpha(255);
-		v2.setBackgroundDrawable(background);
+		deleteButton.setBackgroundDrawable(background);
 
 	}
 
@@ -692,17 +692,17 @@ public class HistoryFragment extends Fragment {
 
 	private void dimBottomMenu(int buttonToNoDim) {
 
-		View v1 = getActivity().findViewById(R.id.history_choose_b);
-		View v2 = getActivity().findViewById(R.id.history_delete_b);
+		View chooseButton = getActivity().findViewById(R.id.history_choose_b);
+		View deleteButton = getActivity().findViewById(R.id.history_delete_b);
 
-		Drawable background = v1.getBackground();
+		Drawable background = chooseButton.getBackground();
 		// Alpha 80 of 255 dims the buttons; unDimBottomMenu restores 255.
 		background.setAlpha(80);
-		v1.setBackgroundDrawable(background);
+		chooseButton.setBackgroundDrawable(background);
 
-		background = v2.getBackground();
+		background = deleteButton.getBackground();
 		background.setAlpha(80);
-		v2.setBackgroundDrawable(background);
+		deleteButton.setBackgroundDrawable(background);
 	}
 
 	/*********************************************************************************************
@@ -712,10 +712,10 @@ public class HistoryFragment extends Fragment {
 	private class VoteUpTask extends AsyncTask<SearchFile, Void, Boolean> {
 
 		/**
-		 * The code stays 1 unless doInBackground meets no network (2). onPostExecute reads it to
+		 * The code stays C.OK_ALL unless doInBackground meets no network (C.KO_NO_NETWORK). onPostExecute reads it to
 		 * decide whether to show the network error.
 		 */
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		SearchFile file;
 		Activity context;
 
@@ -741,7 +741,7 @@ public class HistoryFragment extends Fragment {
 					new Api(context).updateFile(params[0]);
 				}
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 				result = false;
 			} catch (Exception e) {
 				result = false;
@@ -753,7 +753,7 @@ public class HistoryFragment extends Fragment {
 
 			try {
 				ApiHelper.hideInfoBox(getActivity());
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				}
 				// The view is redrawn even when the vote failed, showing whatever the file object
@@ -766,7 +766,7 @@ public class HistoryFragment extends Fragment {
 
 	private class VoteDownTask extends AsyncTask<SearchFile, Void, Boolean> {
 
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		SearchFile file;
 		Activity context;
 
@@ -789,7 +789,7 @@ public class HistoryFragment extends Fragment {
 					new Api(context).updateFile(params[0]);
 				}
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 				result = false;
 			} catch (Exception e) {
 				result = false;
@@ -801,7 +801,7 @@ public class HistoryFragment extends Fragment {
 
 			try {
 				ApiHelper.hideInfoBox(getActivity());
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				}
 				FileInfoSetHelp.updateFileViewInfo(file, context);
@@ -883,7 +883,7 @@ public class HistoryFragment extends Fragment {
 
 	private class RemoveHistoryTask extends AsyncTask<ArrayList<String>, Void, Void> {
 
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		Context context = null;
 
 		protected void onPreExecute() {
@@ -899,9 +899,9 @@ public class HistoryFragment extends Fragment {
 			try {
 				api.clearHistory(params[0]);
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			} catch (Exception e) {
-				API_RETURN_CODE = 5;
+				API_RETURN_CODE = C.KO_SERVER_ERROR;
 			}
 			return null;
 		}
@@ -910,7 +910,7 @@ public class HistoryFragment extends Fragment {
 
 			try {
 				ApiHelper.hideInfoBox(getActivity());
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				}
 				// Choose mode and the detail view are closed whatever the outcome, because the
@@ -919,9 +919,9 @@ public class HistoryFragment extends Fragment {
 					hideChooseMenu();
 				if (isFileShow)
 					showHideFileDetail(null);
-				// Only a clean result (code 1) resets paging and reloads from offset 0. A network
-				// error (2) or any other error (5) keeps the current list.
-				if (API_RETURN_CODE == 1) {
+				// Only a clean result (code C.OK_ALL) resets paging and reloads from offset 0. A network
+				// error (C.KO_NO_NETWORK) or any other error (C.KO_SERVER_ERROR) keeps the current list.
+				if (API_RETURN_CODE == C.OK_ALL) {
 					actualOffset = 0;
 					files.clear();
 					listAdapter.notifyDataSetChanged();
@@ -933,7 +933,7 @@ public class HistoryFragment extends Fragment {
 
 	private class LoadAsyncTask extends AsyncTask<Context, Void, List<SearchFile>> {
 
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 
 		protected void onPreExecute() {
 			// A page load still running is cancelled, so only the newest one adds its rows.
@@ -960,7 +960,7 @@ public class HistoryFragment extends Fragment {
 			} catch (TokenExpiredException e) {
 				ApiHelper.showLoginScreen(getActivity());
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			}
 			// A server error, an expired token or no network all end here with an empty page, so
 			// no rows are added and the offset does not move.
@@ -972,7 +972,7 @@ public class HistoryFragment extends Fragment {
 
 			try {
 				ApiHelper.hideSmallProgress(getActivity());
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				}
 				files.addAll(result);

@@ -164,7 +164,7 @@ public class ListFilesFragment extends Fragment {
 			@Override
 			public void onStartOpen(int position, int action, boolean right) {
 				// Row actions are enabled only while C.isOnline. The offline button exists only
-				// for files, and its icon switches to delete when the status is 1 or 4.
+				// for files, and its icon switches to delete when the status is C.FILE_OFFLINE or C.FILE_DOWNLOADING.
 				if(files.size() > position ) {
 					if(!files.get(position).getType().equals("folder")) {
 						files.get(position).getActualRowView().findViewById(R.id.private_file_row_go_offline_b).setEnabled(C.isOnline);
@@ -174,7 +174,7 @@ public class ListFilesFragment extends Fragment {
 					files.get(position).getActualRowView().findViewById(R.id.private_file_row_delete_b).setEnabled(C.isOnline);
 					
 					if(!files.get(position).getType().equals("folder")) {
-						if(files.get(position).getFileStatus() == 1 || files.get(position).getFileStatus() == 4){
+						if(files.get(position).getFileStatus() == C.FILE_OFFLINE || files.get(position).getFileStatus() == C.FILE_DOWNLOADING){
 							files.get(position).getActualRowView().findViewById(R.id.private_file_row_go_offline_b).setBackgroundResource(R.drawable.icondeleteoffline);
 						} else {
 							files.get(position).getActualRowView().findViewById(R.id.private_file_row_go_offline_b).setBackgroundResource(R.drawable.iconfilegooffilne);
@@ -488,7 +488,7 @@ public class ListFilesFragment extends Fragment {
 		unDimBottomMenu();
 		
 		((MainScreen) getActivity()).setActualFragment(this);
-		((MainScreen) getActivity()).setActualScreen( isPrivate ? 3 : 2);
+		((MainScreen) getActivity()).setActualScreen( isPrivate ? C.PRIVATE_FILES_MENU : C.PUBLIC_FILES_MENU);
 		
 		receiver = new BroadcastReceiver() {
 			@Override
@@ -607,7 +607,7 @@ public class ListFilesFragment extends Fragment {
 		getActivity().findViewById(R.id.file_list_choose_top_menu).setVisibility(isFileShow ? View.VISIBLE : View.GONE);
 		
 		if(file != null) {
-			if(file.getFileStatus() == 1 || file.getFileStatus() == 4){
+			if(file.getFileStatus() == C.FILE_OFFLINE || file.getFileStatus() == C.FILE_DOWNLOADING){
 				getActivity().findViewById(R.id.files_list_detail_offline_b).setBackgroundResource(R.drawable.icondeleteofflinecircle);
 			} else {
 				getActivity().findViewById(R.id.files_list_detail_offline_b).setBackgroundResource(R.drawable.iconoffline);
@@ -661,9 +661,9 @@ public class ListFilesFragment extends Fragment {
 	}
 
 	private void makeOpenButton(Button button, final SearchFile file) {
-		// Status 1 gives an open button and status 4 gives a stop button. Every other status,
-		// including 2, starts the offline download through goOffileFile.
-		if(file.getFileStatus() == 1) {
+		// Status C.FILE_OFFLINE gives an open button and status C.FILE_DOWNLOADING gives a stop button. Every other status,
+		// including C.FILE_FAILED_DOWNLOAD, starts the offline download through goOffileFile.
+		if(file.getFileStatus() == C.FILE_OFFLINE) {
 			button.setText(R.string.list_file_detail_open);
 			button.setOnClickListener(new OnClickListener() {
 				@Override
@@ -671,7 +671,7 @@ public class ListFilesFragment extends Fragment {
 					ApiHelper.openFile(file, getActivity());
 				}
 			});
-		}else if(file.getFileStatus() == 4) {
+		}else if(file.getFileStatus() == C.FILE_DOWNLOADING) {
 			button.setText(R.string.list_file_stop_download);
 			button.setOnClickListener(new OnClickListener() {
 				@Override
@@ -679,7 +679,7 @@ public class ListFilesFragment extends Fragment {
 					stopDownloadFile(file);
 				}
 			});
-		}else if(file.getFileStatus() == 2) {
+		}else if(file.getFileStatus() == C.FILE_FAILED_DOWNLOAD) {
 			button.setText(R.string.list_file_detail_download);
 			button.setOnClickListener(new OnClickListener() {
 				@Override
@@ -1167,7 +1167,7 @@ public class ListFilesFragment extends Fragment {
 	private void goOffileFile() {
 		if(!ApiHelper.allowOfflineFiles(getActivity())) {
 			ApiHelper.showKOStatus(getActivity(), R.string.error_offline_not_allow);
-		} else if (actualSelectedFile.getFileStatus() != 1 && actualSelectedFile.getFileStatus() != 4) {
+		} else if (actualSelectedFile.getFileStatus() != C.FILE_OFFLINE && actualSelectedFile.getFileStatus() != C.FILE_DOWNLOADING) {
 			
 			LoadImageParams param = new LoadImageParams(actualSelectedFile, actualSelectedFile.getActualRowView(), getActivity());
 			FileWriter writer = new FileWriter(param);
@@ -1183,10 +1183,10 @@ public class ListFilesFragment extends Fragment {
 				showHideFileDetail(null);
 			}
 			resultList.closeOpenedItems();
-		}else if(actualSelectedFile.getFileStatus() == 4){
+		}else if(actualSelectedFile.getFileStatus() == C.FILE_DOWNLOADING){
 			stopDownloadFile(actualSelectedFile);
 			resultList.closeOpenedItems();
-		} else if (actualSelectedFile.getFileStatus() == 1){
+		} else if (actualSelectedFile.getFileStatus() == C.FILE_OFFLINE){
 			showInfoBoxDeleteOffline(actualSelectedFile);
 		}
 	}
@@ -1213,7 +1213,7 @@ public class ListFilesFragment extends Fragment {
 
 	private class DeleteFileTask extends AsyncTask<List<String>, Void, Void> {
 
-		int API_RETURN_CODE = 1; // 1 = OK, 2 = connection problem, 5 = server error
+		int API_RETURN_CODE = C.OK_ALL;
 		Context context;
 
 		@Override
@@ -1235,9 +1235,9 @@ public class ListFilesFragment extends Fragment {
 				}
 
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			} catch (Exception e) {
-				API_RETURN_CODE = 5;
+				API_RETURN_CODE = C.KO_SERVER_ERROR;
 			}
 			return null;
 		}
@@ -1247,9 +1247,9 @@ public class ListFilesFragment extends Fragment {
 			try {
 				ApiHelper.hideInfoBox(getActivity());
 
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
-				} else if (API_RETURN_CODE == 1) {
+				} else if (API_RETURN_CODE == C.OK_ALL) {
 
 					// A reload follows only when every removal succeeded.
 					actualOffset = 0;
@@ -1270,7 +1270,7 @@ public class ListFilesFragment extends Fragment {
 
 	private class CreateFolderTask extends AsyncTask<Void, Void, SearchFile> {
 
-		int API_RETURN_CODE = 1; // 1 = OK, 2 = connection problem, 5 = server error
+		int API_RETURN_CODE = C.OK_ALL;
 
 		@Override
 		protected void onPreExecute() {
@@ -1286,14 +1286,14 @@ public class ListFilesFragment extends Fragment {
 			try {
 				SearchFile file = api.createDirectory(actualPath, isPrivate);
 
-				// A null folder with no exception still leaves code 1, which triggers a reload.
+				// A null folder with no exception still leaves code C.OK_ALL, which triggers a reload.
 				if(file != null) {
 					return file;
 				}
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			} catch (Exception e) {
-				API_RETURN_CODE = 5;
+				API_RETURN_CODE = C.KO_SERVER_ERROR;
 			}
 
 			return null;
@@ -1305,9 +1305,9 @@ public class ListFilesFragment extends Fragment {
 			try {
 				ApiHelper.hideInfoBox(getActivity());
 
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
-				} else if (API_RETURN_CODE == 1) {
+				} else if (API_RETURN_CODE == C.OK_ALL) {
 
 					actualOffset = 0;
 					files.clear();
@@ -1327,7 +1327,7 @@ public class ListFilesFragment extends Fragment {
 	private class VoteUpTask extends AsyncTask<SearchFile, Void, Boolean> {
 		Activity context;
 		SearchFile file;
-		int API_RETURN_CODE = 1; // 1 = OK, 2 = connection problem, 5 = server error
+		int API_RETURN_CODE = C.OK_ALL;
 
 		@Override
 		protected void onPreExecute() {
@@ -1351,7 +1351,7 @@ public class ListFilesFragment extends Fragment {
 				}
 				
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 				result = false;
 			} catch (Exception e) {
 				result = false;
@@ -1366,7 +1366,7 @@ public class ListFilesFragment extends Fragment {
 			try{
 				ApiHelper.hideInfoBox(getActivity());
 
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				} 
 				
@@ -1385,7 +1385,7 @@ public class ListFilesFragment extends Fragment {
 	private class VoteDownTask extends AsyncTask<SearchFile, Void, Boolean> {
 		Activity context;
 		SearchFile file;
-		int API_RETURN_CODE = 1; // 1 = OK, 2 = connection problem, 5 = server error
+		int API_RETURN_CODE = C.OK_ALL;
 
 		@Override
 		protected void onPreExecute() {
@@ -1406,7 +1406,7 @@ public class ListFilesFragment extends Fragment {
 					new Api(context).updateFile(arg0[0]);
 				}
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 				result = false;
 			} catch (Exception e) {
 				result = false;
@@ -1420,7 +1420,7 @@ public class ListFilesFragment extends Fragment {
 			try{
 				ApiHelper.hideInfoBox(getActivity());
 
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				} 
 				
@@ -1436,7 +1436,7 @@ public class ListFilesFragment extends Fragment {
 
 	private class ListFilesTask extends AsyncTask<Context, Void, List<SearchFile>> {
 
-		int API_RETURN_CODE = 1; // 1 = OK, 5 = server error
+		int API_RETURN_CODE = C.OK_ALL;
 
 		@Override
 		protected void onPreExecute() {
@@ -1469,7 +1469,7 @@ public class ListFilesFragment extends Fragment {
 				// made before execute takes effect here.
 				return  api.listFiles(actualPath, actualSortBy, actualSortOrder, isPrivate, what, actualOffset, 20);
 			} catch (ServerErrorException e) {
-				API_RETURN_CODE = 5;
+				API_RETURN_CODE = C.KO_SERVER_ERROR;
 			} catch (TokenExpiredException e) {
 				ApiHelper.showLoginScreen(getActivity());
 			}
@@ -1484,7 +1484,7 @@ public class ListFilesFragment extends Fragment {
 
 			try{
 				ApiHelper.hideSmallProgress(getActivity());
-				if (API_RETURN_CODE == 5) ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
+				if (API_RETURN_CODE == C.KO_SERVER_ERROR) ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
 				files.addAll(result);
 				// The offset advances by the number of rows received, so the next page starts
 				// after them. Two full pages of 20 put it at 40. An empty or failed page leaves it

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cz.velsazo.C;
 import cz.velsazo.CustomOnTouchListener;
 import cz.velsazo.R;
 import cz.velsazo.SearchFile;
@@ -93,7 +94,7 @@ public class MoveFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				((MainScreen) getActivity()).setNewScreen(ListFilesFragment.newInstance(isPrivate, fromPath), isPrivate ? R.string.menu_item_private_files : R.string.menu_item_public_files);
-				((MainScreen) getActivity()).setActualScreen(isPrivate ? 3 : 2);				
+				((MainScreen) getActivity()).setActualScreen(isPrivate ? C.PRIVATE_FILES_MENU : C.PUBLIC_FILES_MENU);				
 			}
 		});
 		cancel.setOnTouchListener(new CustomOnTouchListener());
@@ -114,7 +115,7 @@ public class MoveFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		((MainScreen) getActivity()).setActualFragment(this);
-		((MainScreen) getActivity()).setActualScreen(11);
+		((MainScreen) getActivity()).setActualScreen(C.MOVE_MENU);
 	}
 
 	public void onBackPressed() {
@@ -125,7 +126,7 @@ public class MoveFragment extends Fragment {
 		}
 		else {
 			((MainScreen) getActivity()).setNewScreen(ListFilesFragment.newInstance(isPrivate, fromPath), isPrivate ? R.string.menu_item_private_files : R.string.menu_item_public_files);
-			((MainScreen) getActivity()).setActualScreen(isPrivate ? 3 : 2);
+			((MainScreen) getActivity()).setActualScreen(isPrivate ? C.PRIVATE_FILES_MENU : C.PUBLIC_FILES_MENU);
 		}
 	}
 
@@ -181,7 +182,7 @@ public class MoveFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						((MainScreen) getActivity()).setNewScreen(ListFilesFragment.newInstance(isPrivate, fromPath), isPrivate ? R.string.menu_item_private_files : R.string.menu_item_public_files);
-						((MainScreen) getActivity()).setActualScreen(isPrivate ? 3 : 2);
+						((MainScreen) getActivity()).setActualScreen(isPrivate ? C.PRIVATE_FILES_MENU : C.PUBLIC_FILES_MENU);
 					}
 				});
 			}
@@ -203,7 +204,7 @@ public class MoveFragment extends Fragment {
 
 	private class MoveFilesTask extends AsyncTask<Context, Void, Void> {
 		
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		
 		@Override
 		protected void onPreExecute() {
@@ -220,10 +221,10 @@ public class MoveFragment extends Fragment {
 					api.move(from.replace("//", "/").trim(), actualPath.replace("//", "/").trim(), isPrivate);	
 				}
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			} catch (Exception e) {
 				Log.e("error:",e.toString());
-				API_RETURN_CODE = 5;
+				API_RETURN_CODE = C.KO_SERVER_ERROR;
 			}
 			
 			return null;
@@ -234,14 +235,14 @@ public class MoveFragment extends Fragment {
 			try {
 			ApiHelper.hideInfoBox(getActivity());
 			
-			if (API_RETURN_CODE == 2)
+			if (API_RETURN_CODE == C.KO_NO_NETWORK)
 				ApiHelper.showNoNetworkError(getActivity());
-			else if (API_RETURN_CODE == 5)
+			else if (API_RETURN_CODE == C.KO_SERVER_ERROR)
 				ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
 			
 			
 			((MainScreen) getActivity()).setNewScreen(ListFilesFragment.newInstance(isPrivate, fromPath), isPrivate ? R.string.menu_item_private_files : R.string.menu_item_public_files);
-			((MainScreen) getActivity()).setActualScreen(isPrivate ? 3 : 2);
+			((MainScreen) getActivity()).setActualScreen(isPrivate ? C.PRIVATE_FILES_MENU : C.PUBLIC_FILES_MENU);
 			} catch (Exception e) {}
 		}
 	}

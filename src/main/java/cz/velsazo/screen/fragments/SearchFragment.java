@@ -104,7 +104,7 @@ public class SearchFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {	
 					((MainScreen)getActivity()).setNewScreen(ListFilesFragment.newInstance(true, "/"), R.string.menu_item_private_files);
-					((MainScreen)getActivity()).setActualScreen(3);
+					((MainScreen)getActivity()).setActualScreen(C.PRIVATE_FILES_MENU);
 			}
 		});
 		((Button)rootView.findViewById(R.id.search_show_private_files_b)).setOnTouchListener(new CustomOnTouchListener());
@@ -169,15 +169,15 @@ public class SearchFragment extends Fragment {
 		((MainScreen)getActivity()).setActualFragment(this);
 		
 		// Stays 0 when the used-bytes string does not parse, so the bar then animates to 100.
-		double ob = 0;
+		double used = 0;
 		try {
-			ob = Double.parseDouble(User.getInstance().getPrivateBytes());
+			used = Double.parseDouble(User.getInstance().getPrivateBytes());
 		}catch (Exception e) {}
 		
 		double space = User.getInstance().getPrivateSpace();
 		// Remaining free space as a whole percentage, used as the bar's target. For example, 250
 		// used of 1000 gives 100 - 25 = 75.
-		int res = 100-(int)((ob/space)*100d);
+		int res = 100-(int)((used/space)*100d);
 		ApiHelper.executeAsyncTask(new AnimateProgress(), res);
 		
 		
@@ -403,7 +403,7 @@ public class SearchFragment extends Fragment {
 		protected Void doInBackground(Integer... params) {
 			progress.setMax(100);
 			progress.setProgress(0);
-			int setToProgress = (Integer) params[0];
+			int setToProgress = params[0];
 			while(actualProgress < setToProgress) {
 				actualProgress++;
 				publishProgress();
@@ -434,9 +434,9 @@ public class SearchFragment extends Fragment {
 		Exception ex = null;
 		
 		/**
-		 * 1 by default; set to 2 only when the call throws NoNetworkErrorException.
+		 * C.OK_ALL by default; set to C.KO_NO_NETWORK only when the call throws NoNetworkErrorException.
 		 */
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		
 		
 		@Override
@@ -456,7 +456,7 @@ public class SearchFragment extends Fragment {
 					return file;
 				} 
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			} catch (Exception e) {
 				ex = e;
 				if(C.debug) {
@@ -471,7 +471,7 @@ public class SearchFragment extends Fragment {
 		protected void onPostExecute(SearchFile result) { 
 			try {
 				ApiHelper.hideInfoBox(getActivity());
-				if(API_RETURN_CODE == 2) {
+				if(API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				}
 					
@@ -479,8 +479,8 @@ public class SearchFragment extends Fragment {
 				if(result != null && ex == null) {
 					
 					((MainScreen)getActivity()).setNewScreen(ListFilesFragment.newInstance(true, "/"), R.string.menu_item_private_files);
-					((MainScreen)getActivity()).setActualScreen(3);
-				} else if(API_RETURN_CODE != 2) {
+					((MainScreen)getActivity()).setActualScreen(C.PRIVATE_FILES_MENU);
+				} else if(API_RETURN_CODE != C.KO_NO_NETWORK) {
 					ApiHelper.showKOStatus(getActivity(), R.string.error_server_error);
 				}
 			}catch (Exception e) {}

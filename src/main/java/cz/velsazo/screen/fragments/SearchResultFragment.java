@@ -360,7 +360,7 @@ public class SearchResultFragment extends Fragment {
         unDimBottomMenu();
 
         ((MainScreen) getActivity()).setActualFragment(this);
-        ((MainScreen) getActivity()).setActualScreen(12);
+        ((MainScreen) getActivity()).setActualScreen(C.SEARCH_RESULT_MENU);
 
 //         change button for online and offline
         // The receiver of an earlier start is still registered, since only onDestroy unregisters.
@@ -531,12 +531,12 @@ public class SearchResultFragment extends Fragment {
 
                         // Toggles the queued state of the shown file. The file is updated first,
                         // so its queued flag is read after the update. An expired token on that
-                        // update is ignored and the queue call still runs. API_RETURN_CODE 2 marks
+                        // update is ignored and the queue call still runs. API_RETURN_CODE C.KO_NO_NETWORK marks
                         // a missing network.
                         new AsyncTask<Void,Void,Boolean>() {
                             Context context;
 
-                            int API_RETURN_CODE = 1;
+                            int API_RETURN_CODE = C.OK_ALL;
 
                             @Override
                             protected void onPreExecute() {
@@ -550,7 +550,7 @@ public class SearchResultFragment extends Fragment {
                                 try {
                                     new Api(context).updateFile(file);
                                 } catch (NoNetworkErrorException e) {
-                                    API_RETURN_CODE=2;
+                                    API_RETURN_CODE=C.KO_NO_NETWORK;
                                     return false;
                                 } catch (TokenExpiredException e) {
                                 }
@@ -560,14 +560,14 @@ public class SearchResultFragment extends Fragment {
                                     } catch (TokenExpiredException e) {
                                         return false;
                                     } catch (NoNetworkErrorException e) {
-                                        API_RETURN_CODE = 2;
+                                        API_RETURN_CODE = C.KO_NO_NETWORK;
                                         return false;
                                     }
                                 } else {
                                     try {
                                         new Api(context).dequeueFile(file.getIdent());
                                     } catch (NoNetworkErrorException e) {
-                                        API_RETURN_CODE = 2;
+                                        API_RETURN_CODE = C.KO_NO_NETWORK;
                                         return false;
                                     } catch (TokenExpiredException e) {
                                         return false;
@@ -582,7 +582,7 @@ public class SearchResultFragment extends Fragment {
                                 try {
                                     ApiHelper.hideInfoBox(getActivity());
 
-                                    if (API_RETURN_CODE == 2)
+                                    if (API_RETURN_CODE == C.KO_NO_NETWORK)
                                         ApiHelper.showNoNetworkError(getActivity());
 
                                     if (result) {
@@ -620,12 +620,12 @@ public class SearchResultFragment extends Fragment {
     }
 
     /**
-     * Status 1 turns the button into open, status 4 into stop download, and any other status into
+     * Status C.FILE_OFFLINE turns the button into open, status C.FILE_DOWNLOADING into stop download, and any other status into
      * download. The download branch goes through goOffileFile, which uses actualSelectedFile.
      */
     private void makeOpenButton(final SearchFile file,Button button){
         button.setVisibility(View.VISIBLE);
-        if(file.getFileStatus()== 1) {
+        if(file.getFileStatus()== C.FILE_OFFLINE) {
             button.setText(R.string.list_file_detail_open);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -633,7 +633,7 @@ public class SearchResultFragment extends Fragment {
                     ApiHelper.openFile(file, getActivity());
                 }
             });
-        }else if(file.getFileStatus()==4) {
+        }else if(file.getFileStatus()==C.FILE_DOWNLOADING) {
             button.setText(R.string.list_file_stop_download);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -655,15 +655,15 @@ public class SearchResultFragment extends Fragment {
     }
 
     /**
-     * Status 1 does nothing here and status 4 stops the running download. Otherwise a FileWriter
+     * Status C.FILE_OFFLINE does nothing here and status C.FILE_DOWNLOADING stops the running download. Otherwise a FileWriter
      * starts for actualSelectedFile. The writer is set on its params before it runs, and the
      * params are registered in Cache.
      */
     private void goOffileFile(){
         if(!ApiHelper.allowOfflineFiles(getActivity())) ApiHelper.showKOStatus(getActivity(),R.string.error_offline_not_allow);
         else{
-            if(actualSelectedFile.getFileStatus()==1 || actualSelectedFile.getFileStatus()==4 ){
-                if(actualSelectedFile.getFileStatus()==4 ) {
+            if(actualSelectedFile.getFileStatus()==C.FILE_OFFLINE || actualSelectedFile.getFileStatus()==C.FILE_DOWNLOADING ){
+                if(actualSelectedFile.getFileStatus()==C.FILE_DOWNLOADING ) {
                     stopDownloadFile(actualSelectedFile);
 
                     resultList.closeOpenedItems();
@@ -1042,7 +1042,7 @@ public class SearchResultFragment extends Fragment {
     private class DeQueueAsyncTask extends android.os.AsyncTask<ArrayList<SearchFile>, Void, Boolean> {
         Context context;
         ArrayList<SearchFile> files;
-        int API_RETURN_CODE = 1;
+        int API_RETURN_CODE = C.OK_ALL;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1061,7 +1061,7 @@ public class SearchResultFragment extends Fragment {
                 } catch (TokenExpiredException e) {
                     return false;
                 }catch (NoNetworkErrorException e) {
-                    API_RETURN_CODE= 2;
+                    API_RETURN_CODE= C.KO_NO_NETWORK;
                     return false;
                 }
             }
@@ -1071,7 +1071,7 @@ public class SearchResultFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             try {
-                if(API_RETURN_CODE==2)ApiHelper.showNoNetworkError(getActivity());
+                if(API_RETURN_CODE==C.KO_NO_NETWORK)ApiHelper.showNoNetworkError(getActivity());
                 if (result) {
                     for(SearchFile file: files)file.setQueued("0");
 
@@ -1089,7 +1089,7 @@ public class SearchResultFragment extends Fragment {
     private class QueueAsyncTask extends android.os.AsyncTask<ArrayList<SearchFile>, Void, Boolean> {
         Context context;
         ArrayList<SearchFile> files;
-        int API_RETURN_CODE = 1;
+        int API_RETURN_CODE = C.OK_ALL;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1108,7 +1108,7 @@ public class SearchResultFragment extends Fragment {
                 } catch (TokenExpiredException e) {
                     return false;
                 }catch (NoNetworkErrorException e) {
-                    API_RETURN_CODE= 2;
+                    API_RETURN_CODE= C.KO_NO_NETWORK;
                     return false;
                 }
             }
@@ -1119,7 +1119,7 @@ public class SearchResultFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             try {
                 ApiHelper.hideInfoBox(getActivity());
-                if (API_RETURN_CODE == 2) ApiHelper.showNoNetworkError(getActivity());
+                if (API_RETURN_CODE == C.KO_NO_NETWORK) ApiHelper.showNoNetworkError(getActivity());
                 if (result) {
                     for (SearchFile file : files) file.setQueued("1");
                 }
@@ -1139,7 +1139,7 @@ public class SearchResultFragment extends Fragment {
          * offset stays where it was. After two full pages the offset is 40, and the next call asks
          * from offset 40.
          */
-        int API_RETURN_CODE = 1;
+        int API_RETURN_CODE = C.OK_ALL;
 
         @Override
         protected void onPreExecute() {
@@ -1170,7 +1170,7 @@ public class SearchResultFragment extends Fragment {
                 ApiHelper.showLoginScreen(getActivity());
 
             } catch (NoNetworkErrorException e) {
-                API_RETURN_CODE = 2;
+                API_RETURN_CODE = C.KO_NO_NETWORK;
             }
             return new ArrayList<SearchFile>();
 
@@ -1182,7 +1182,7 @@ public class SearchResultFragment extends Fragment {
             try {
                 ApiHelper.hideSmallProgress(getActivity());
 
-                if (API_RETURN_CODE == 2)
+                if (API_RETURN_CODE == C.KO_NO_NETWORK)
                     ApiHelper.showNoNetworkError(getActivity());
 
                 // next page starts after the files loaded now
@@ -1277,7 +1277,7 @@ public class SearchResultFragment extends Fragment {
          */
         Activity context;
         SearchFile file;
-        int API_RETURN_CODE = 1;
+        int API_RETURN_CODE = C.OK_ALL;
 
         @Override
         protected void onPreExecute() {
@@ -1296,7 +1296,7 @@ public class SearchResultFragment extends Fragment {
                 if(result)new Api(context).updateFile(params[0]);
                 return result;
             } catch (NoNetworkErrorException e) {
-                API_RETURN_CODE = 2;
+                API_RETURN_CODE = C.KO_NO_NETWORK;
                 return false;
             }catch(Exception e){
                 return false;
@@ -1308,7 +1308,7 @@ public class SearchResultFragment extends Fragment {
             try {
                 ApiHelper.hideInfoBox(getActivity());
 
-                if (API_RETURN_CODE == 2)
+                if (API_RETURN_CODE == C.KO_NO_NETWORK)
                     ApiHelper.showNoNetworkError(getActivity());
 
                 if (result) {
@@ -1325,7 +1325,7 @@ public class SearchResultFragment extends Fragment {
     private class VoteDownTask extends android.os.AsyncTask<SearchFile, Void, Boolean> {
         Activity context;
         SearchFile file;
-        int API_RETURN_CODE = 1;
+        int API_RETURN_CODE = C.OK_ALL;
 
         @Override
         protected void onPreExecute() {
@@ -1344,7 +1344,7 @@ public class SearchResultFragment extends Fragment {
                 if(result)new Api(context).updateFile(params[0]);
                 return result;
             } catch (NoNetworkErrorException e) {
-                API_RETURN_CODE = 2;
+                API_RETURN_CODE = C.KO_NO_NETWORK;
                 return false;
             }catch(Exception e){
                 return false;
@@ -1356,7 +1356,7 @@ public class SearchResultFragment extends Fragment {
             try {
                 ApiHelper.hideInfoBox(getActivity());
 
-                if (API_RETURN_CODE == 2)
+                if (API_RETURN_CODE == C.KO_NO_NETWORK)
                     ApiHelper.showNoNetworkError(getActivity());
 
                 if (result) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cz.velsazo.C;
 import cz.velsazo.Cache;
 import cz.velsazo.CustomOnTouchListener;
 import cz.velsazo.R;
@@ -48,8 +49,7 @@ public class UploadFragment extends Fragment {
     private boolean isFileShow = false;
 
     public static UploadFragment newInstance() {
-        UploadFragment f = new UploadFragment();
-        return f;
+        return new UploadFragment();
     }
 
     public UploadFragment() {
@@ -120,7 +120,7 @@ public class UploadFragment extends Fragment {
     public void onStart() {
         super.onStart();
         ((MainScreen) getActivity()).setActualFragment(this);
-        ((MainScreen) getActivity()).setActualScreen(10);
+        ((MainScreen) getActivity()).setActualScreen(C.UPLOAD_MENU);
     }
 
     /**

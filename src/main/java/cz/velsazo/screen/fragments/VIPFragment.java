@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cz.velsazo.C;
 import cz.velsazo.R;
 import cz.velsazo.User;
 import cz.velsazo.screen.MainScreen;
@@ -20,9 +21,7 @@ import cz.velsazo.screen.MainScreen;
 public class VIPFragment extends Fragment {
 
 	public static VIPFragment newInstance() {
-		VIPFragment instance = new VIPFragment();
-
-		return instance;
+		return new VIPFragment();
 	}
 
 	/**
@@ -143,7 +142,7 @@ public class VIPFragment extends Fragment {
 		// ClassCastException.
 		super.onStart();
 		((MainScreen) getActivity()).setActualFragment(this);
-		((MainScreen) getActivity()).setActualScreen(7);
+		((MainScreen) getActivity()).setActualScreen(C.VIP_MENU);
 
 	}
 

@@ -459,7 +459,7 @@ public class WantDownloadFragment extends Fragment {
 			public void onClick(View view) {
 				new AsyncTask<Void, Void, Boolean>() {
 					Context context;
-					int API_RETURN_CODE = 1;
+					int API_RETURN_CODE = C.OK_ALL;
 
 					@Override
 					protected void onPreExecute() {
@@ -485,7 +485,7 @@ public class WantDownloadFragment extends Fragment {
 						} catch (TokenExpiredException e) {
 							result = false;
 						} catch (NoNetworkErrorException e) {
-							API_RETURN_CODE = 2;
+							API_RETURN_CODE = C.KO_NO_NETWORK;
 							result = false;
 						}
 						return result;
@@ -495,7 +495,7 @@ public class WantDownloadFragment extends Fragment {
 					protected void onPostExecute(Boolean result) {
 						try {
 							ApiHelper.hideInfoBox(getActivity());
-							if (API_RETURN_CODE == 2) {
+							if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 								ApiHelper.showNoNetworkError(getActivity());
 							}
 							if (result) {
@@ -834,7 +834,7 @@ public class WantDownloadFragment extends Fragment {
 	}
 
 	private class LoadAsyncTask extends AsyncTask<Context, Void, List<SearchFile>> {
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 
 		@Override
 		protected void onPreExecute() {
@@ -862,7 +862,7 @@ public class WantDownloadFragment extends Fragment {
 			} catch (TokenExpiredException e) {
 				ApiHelper.showLoginScreen(getActivity());
 			} catch (NoNetworkErrorException e) {
-				API_RETURN_CODE = 2;
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 			}
 			return new ArrayList<SearchFile>();
 		}
@@ -871,7 +871,7 @@ public class WantDownloadFragment extends Fragment {
 		protected void onPostExecute(List<SearchFile> result) {
 			try {
 				ApiHelper.hideSmallProgress(getActivity());
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				}
 				// A failed load returns an empty list, so the offset stays put and the next
@@ -894,7 +894,7 @@ public class WantDownloadFragment extends Fragment {
 	private class VoteDownTask extends AsyncTask<SearchFile, Void, Boolean> {
 		Activity context;
 		SearchFile file;
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 
 		@Override
 		protected void onPreExecute() {
@@ -916,8 +916,8 @@ public class WantDownloadFragment extends Fragment {
 					api = new Api(context);
 					api.updateFile(arg0[0]);
 				}
-			} catch (NoNetworkErrorException tokenExc) {
-				API_RETURN_CODE = 2;
+			} catch (NoNetworkErrorException e) {
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 				result = false;
 			} catch (Exception e) {
 				result = false;
@@ -929,7 +929,7 @@ public class WantDownloadFragment extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			try {
 				ApiHelper.hideInfoBox(getActivity());
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				}
 				// The detail view is redrawn from the file even when the vote failed.
@@ -943,7 +943,7 @@ public class WantDownloadFragment extends Fragment {
 	private class VoteUpTask extends AsyncTask<SearchFile, Void, Boolean> {
 		Activity context;
 		SearchFile file;
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 
 		@Override
 		protected void onPreExecute() {
@@ -964,8 +964,8 @@ public class WantDownloadFragment extends Fragment {
 					api = new Api(context);
 					api.updateFile(arg0[0]);
 				}
-			} catch (NoNetworkErrorException tokenExc) {
-				API_RETURN_CODE = 2;
+			} catch (NoNetworkErrorException e) {
+				API_RETURN_CODE = C.KO_NO_NETWORK;
 				result = false;
 			} catch (Exception e) {
 				result = false;
@@ -977,7 +977,7 @@ public class WantDownloadFragment extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			try {
 				ApiHelper.hideInfoBox(getActivity());
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				}
 				FileInfoSetHelp.updateFileViewInfo(file, context);
@@ -1034,7 +1034,7 @@ public class WantDownloadFragment extends Fragment {
 	private class DeQueueAsyncTask extends
 			AsyncTask<ArrayList<SearchFile>, Void, Boolean> {
 		Context context;
-		int API_RETURN_CODE = 1;
+		int API_RETURN_CODE = C.OK_ALL;
 		ArrayList<SearchFile> filess;
 
 		@Override
@@ -1057,7 +1057,7 @@ public class WantDownloadFragment extends Fragment {
 					api.dequeueFile(file.getIdent());
 				} catch (TokenExpiredException e) {
 				} catch (NoNetworkErrorException e) {
-					API_RETURN_CODE = 2;
+					API_RETURN_CODE = C.KO_NO_NETWORK;
 				}
 			}
 			return true;
@@ -1067,7 +1067,7 @@ public class WantDownloadFragment extends Fragment {
 		protected void onPostExecute(Boolean result) {
 			try {
 				ApiHelper.hideInfoBox(getActivity());
-				if (API_RETURN_CODE == 2) {
+				if (API_RETURN_CODE == C.KO_NO_NETWORK) {
 					ApiHelper.showNoNetworkError(getActivity());
 				}
 				if (result) {
