@@ -1019,7 +1019,7 @@ public class Api {
 
 		HttpClient httpClient = new WebshareHttpClient();
 
-		StatusResponse clearHistoryResponse = null;
+		StatusResponse voteResponse = null;
 		try {
 			HttpPost httpPost = new HttpPost(C.API_URL + "add_file_vote/");
 			httpPost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -1030,8 +1030,8 @@ public class Api {
 			nameValuePairs.add(new BasicNameValuePair("type", type));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-			clearHistoryResponse = new StatusResponse(httpClient.execute(httpPost));
-			if(clearHistoryResponse.isOK() == false && clearHistoryResponse.getMessage().contains("Access denied")){
+			voteResponse = new StatusResponse(httpClient.execute(httpPost));
+			if(voteResponse.isOK() == false && voteResponse.getMessage().contains("Access denied")){
 				// Session expired, log in again and retry
 				if(ApiHelper.autoLoginUser(this.context)){
 					nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -1040,11 +1040,11 @@ public class Api {
 					nameValuePairs.add(new BasicNameValuePair("type", type));
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-					clearHistoryResponse = new StatusResponse(httpClient.execute(httpPost));
+					voteResponse = new StatusResponse(httpClient.execute(httpPost));
 				} else throw new TokenExpiredException();
 			}
 
-			return clearHistoryResponse.isOK();
+			return voteResponse.isOK();
 
 		} catch (Exception e) {
 			Log.e("vote", e.toString());
@@ -1059,7 +1059,7 @@ public class Api {
 
 		HttpClient httpClient = new WebshareHttpClient();
 
-		StatusResponse clearHistoryResponse = null;
+		StatusResponse emailResponse = null;
 		try {
 			HttpPost httpPost = new HttpPost(C.API_URL + "set_user_email/");
 			httpPost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -1069,8 +1069,8 @@ public class Api {
 			nameValuePairs.add(new BasicNameValuePair("email", email));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-			clearHistoryResponse = new StatusResponse(httpClient.execute(httpPost));
-			if(clearHistoryResponse.isOK() == false && clearHistoryResponse.getMessage().contains("Access denied")){
+			emailResponse = new StatusResponse(httpClient.execute(httpPost));
+			if(emailResponse.isOK() == false && emailResponse.getMessage().contains("Access denied")){
 				// Session expired, log in again and retry
 				if(ApiHelper.autoLoginUser(this.context)){
 					nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -1078,11 +1078,11 @@ public class Api {
 					nameValuePairs.add(new BasicNameValuePair("email", email));
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-					clearHistoryResponse = new StatusResponse(httpClient.execute(httpPost));
+					emailResponse = new StatusResponse(httpClient.execute(httpPost));
 				} else throw new TokenExpiredException();
 			}
 
-			return clearHistoryResponse.isOK();
+			return emailResponse.isOK();
 
 		} catch (Exception e) {
 			Log.e("setmail", e.toString());

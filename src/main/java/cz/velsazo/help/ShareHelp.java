@@ -34,7 +34,7 @@ public class ShareHelp {
 	public static void copyLink(Activity activity,String link){
 		// ClipData and android.content.ClipboardManager exist only from API 11, so older devices
 		// use the text clipboard.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			android.text.ClipboardManager clipboard= (android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(link);
 		}
