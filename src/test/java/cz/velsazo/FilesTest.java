@@ -186,6 +186,7 @@ public class FilesTest extends AppTest {
 		click(main, R.id.list_file_detail_open_b);
 		waitFor(() -> server.fileBytes(user, true, "/note.txt") != null);
 		assertEquals("hello", new String(server.fileBytes(user, true, "/note.txt")));
+		waitFor(() -> Cache.getInstance().getUploadCount("/", true) == 0); // the picked photo's upload row ends
 
 		// an upload that the server refuses ends as failed
 		LoadImageParams refused = new LoadImageParams(null, photo.getPath(), main, true, false, "/missing");
@@ -213,6 +214,7 @@ public class FilesTest extends AppTest {
 		waitFor(() -> server.fileBytes(user, false, "/Docs/clip.mp4") != null);
 		waitFor(() -> list(main) != null && names(list(main)).contains("clip.mp4"));
 		assertEquals("Docs", text(main, R.id.actionbar_title));
+		waitFor(() -> Cache.getInstance().getUploadCount("//Docs", false) == 0); // and so does its upload row
 	}
 
 	@Test
